@@ -1,0 +1,115 @@
+package com.quaratro.ldsg.ui;
+
+import android.arch.lifecycle.l;
+import android.content.Intent;
+import android.graphics.Color;
+import android.os.Build;
+import android.os.Bundle;
+import android.os.Handler;
+import android.support.v4.view.r;
+import android.view.View;
+import android.view.ViewGroup;
+import android.view.animation.DecelerateInterpolator;
+import android.widget.ImageView;
+
+import com.quaratro.ldsg.MainActivity;
+import com.quaratro.ldsg.base.BaseActivity;
+import com.quaratro.ldsg.pro.R;
+import com.quaratro.ldsg.util.DisplayUtil;
+
+/**
+ * 启动页面
+ * <p>
+ */
+public class SplashActivity extends BaseActivity {
+    Handler handler = new Handler();
+
+    @Override
+    protected int getLayoutId() {
+        return R.layout.activity_splash;
+    }
+
+    @Override
+    protected String getActivityName() {
+        return SplashActivity.class.getSimpleName();
+    }
+
+
+    @Override
+    public void initView(Bundle savedInstanceState) {
+        setTheme(R.style.AppTheme);
+
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
+            // setStatusBarColor exists only from API 21. The layout extends under a transparent
+            // status bar.
+            getWindow().getDecorView().setSystemUiVisibility(View.SYSTEM_UI_FLAG_LAYOUT_FULLSCREEN | View.SYSTEM_UI_FLAG_LAYOUT_STABLE);
+            getWindow().setStatusBarColor(Color.TRANSPARENT);
+        }
+
+        ImageView bg = (ImageView) findViewById(R.id.img_bg);
+        ImageView logo = (ImageView) findViewById(R.id.img_logo);
+        ViewGroup container = (ViewGroup) findViewById(R.id.container);
+
+        r.k(bg)
+                .a(1.0f)
+                .a(600L)
+                .a(new DecelerateInterpolator())
+                .c();
+
+        r.k(logo)
+                .b((float) -DisplayUtil.dpToPx(context, 212.0f))
+                .b(300L)
+                .a(1000L)
+                .a(new DecelerateInterpolator(1.2f))
+                .c();
+
+        // Each child starts 500 + 300 * i ms after launch: child 0 at 500, child 2 at 1100.
+        for (int i = 0; i < container.getChildCount(); i++) {
+            View child = container.getChildAt(i);
+
+            r.k(child)
+                    .b((float) DisplayUtil.dpToPx(context, 20.0f))
+                    .a(1.0f)
+                    .b(500 + 300 * i)
+                    .a(new DecelerateInterpolator())
+                    .a(1000L)
+                    .c();
+        }
+
+        final Runnable openMain = new Runnable() {
+            @Override
+            public void run() {
+                startActivity(new Intent(SplashActivity.this, MainActivity.class));
+                // Finishing after starting MainActivity keeps the splash out of the back stack.
+                finish();
+            }
+        };
+        // The timer is armed on start and cleared on pause, so leaving the splash cancels the jump
+        // to MainActivity, and coming back waits the full 2500 ms again.
+        abstract class SplashListener implements android.arch.lifecycle.d {
+
+            @l(a = android.arch.lifecycle.c.a.ON_START)
+            public abstract void startHandle();
+
+            @l(a = android.arch.lifecycle.c.a.ON_PAUSE)
+            public abstract void removeHandle();
+        }
+
+        SplashListener listener = new SplashListener() {
+            @Override
+            public void startHandle() {
+                // A new handler on each start; removeHandle clears every pending message on the
+                // current one.
+                handler = new Handler();
+                handler.postDelayed(openMain, 2500);
+            }
+
+            @Override
+            public void removeHandle() {
+                handler.removeCallbacksAndMessages(null);
+            }
+        };
+
+        a().a(listener);
+    }
+}
