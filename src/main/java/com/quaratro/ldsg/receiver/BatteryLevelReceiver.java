@@ -6,7 +6,7 @@ import android.content.Intent;
 import android.os.BatteryManager;
 
 import com.quaratro.ldsg.FlashCallApplication;
-import com.quaratro.ldsg.config.AppSettings;
+import com.quaratro.ldsg.data.AppSettings;
 import com.quaratro.ldsg.util.Logger;
 import com.quaratro.ldsg.service.LevelListenerService;
 

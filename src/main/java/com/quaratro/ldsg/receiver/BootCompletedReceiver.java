@@ -6,7 +6,7 @@ import android.content.Intent;
 import android.text.TextUtils;
 
 import com.quaratro.ldsg.FlashCallApplication;
-import com.quaratro.ldsg.config.AppSettings;
+import com.quaratro.ldsg.data.AppSettings;
 import com.quaratro.ldsg.util.Permissions;
 import com.quaratro.ldsg.service.CallListenerService;
 import com.quaratro.ldsg.service.FloatWindowService;
@@ -25,7 +25,7 @@ public class BootCompletedReceiver extends BroadcastReceiver {
 
         // Any other action, or boot start being switched off, starts nothing.
         if (!TextUtils.equals(intent.getAction(), Intent.ACTION_BOOT_COMPLETED)
-                || !settings.isBootStartEnabled()) {
+                || !settings.isBootEnabled()) {
             return;
         }
 
@@ -46,7 +46,7 @@ public class BootCompletedReceiver extends BroadcastReceiver {
             context.startService(new Intent(context, LevelListenerService.class));
         }
 
-        if (settings.isFloatWindowEnabled() && Permissions.canDrawOverlays(context)) {
+        if (settings.isFloatEnabled() && Permissions.canDrawOverlays(context)) {
             context.startService(new Intent(context, FloatWindowService.class));
         }
     }

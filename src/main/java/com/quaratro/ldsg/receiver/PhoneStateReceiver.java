@@ -8,7 +8,7 @@ import android.telephony.TelephonyManager;
 import android.text.TextUtils;
 
 import com.quaratro.ldsg.FlashCallApplication;
-import com.quaratro.ldsg.config.AppSettings;
+import com.quaratro.ldsg.data.AppSettings;
 import com.quaratro.ldsg.util.Logger;
 import com.quaratro.ldsg.service.BaseFlashService;
 import com.quaratro.ldsg.service.CallListenerService;

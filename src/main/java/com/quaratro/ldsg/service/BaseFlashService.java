@@ -10,7 +10,7 @@ import android.os.IBinder;
 import android.os.PowerManager;
 
 import com.quaratro.ldsg.FlashCallApplication;
-import com.quaratro.ldsg.config.AppSettings;
+import com.quaratro.ldsg.data.AppSettings;
 import com.quaratro.ldsg.bean.FlashData;
 import com.quaratro.ldsg.flash.FlashController;
 import com.quaratro.ldsg.util.Complex;
@@ -86,7 +86,7 @@ public class BaseFlashService extends Service {
             return;
         }
 
-        if (settings.isTimeLimitEnabled() && TimeUtils.isWithinTimeWindow(settings.getTimeLimitStart()) & TimeUtils.isWithinTimeWindow(settings.getTimeLimitEnd())) {
+        if (settings.isTimeLimitEnabled() && TimeUtils.isWithinTimeWindow(settings.getTimeLimit())) {
             return;
         }
 
@@ -95,16 +95,16 @@ public class BaseFlashService extends Service {
         switch (flashType) {
             case 1:
                 FlashData call = settings.getCallFlash();
-                flashController.setDurations(call.getOffTime(), call.getOnTime());
+                flashController.setDurations(call.getOnTime(), call.getOffTime());
                 break;
             case 2:
                 FlashData sms = settings.getSmsFlash();
-                flashController.setDurations(sms.getOffTime(), sms.getOnTime());
+                flashController.setDurations(sms.getOnTime(), sms.getOffTime());
                 flashController.setRepeatCount(sms.getTimes());
                 break;
             case 3:
                 FlashData group = settings.getNotificationFlash();
-                flashController.setDurations(group.getOffTime(), group.getOnTime());
+                flashController.setDurations(group.getOnTime(), group.getOffTime());
                 flashController.setRepeatCount(group.getTimes());
                 break;
             default:

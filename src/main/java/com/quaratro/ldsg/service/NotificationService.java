@@ -8,18 +8,18 @@ import android.service.notification.NotificationListenerService;
 import android.service.notification.StatusBarNotification;
 
 import com.quaratro.ldsg.FlashCallApplication;
-import com.quaratro.ldsg.config.FlashConfig;
+import com.quaratro.ldsg.data.AppSettings;
 import com.quaratro.ldsg.util.Logger;
 
 import java.util.Map;
 
 public class NotificationService extends NotificationListenerService {
-    private FlashConfig settings;
+    private AppSettings settings;
 
     @Override
     public void onCreate() {
         super.onCreate();
-        settings = FlashConfig.getInstance(FlashCallApplication.getContext());
+        settings = AppSettings.getInstance(FlashCallApplication.getContext());
     }
 
     @Override
@@ -33,7 +33,7 @@ public class NotificationService extends NotificationListenerService {
         Logger.debug("NotificationListener", "onNotificationPosted: pageName:" + sbn.getPackageName());
         // Starts a flash of type 3 only when notification flashing is on and the posting package
         // is monitored.
-        if (settings.getNotificationOption().isOpen() && isMonitoredPackage(sbn)) {
+        if (settings.getNotificationFlash().isOpen() && isMonitoredPackage(sbn)) {
             Intent intent = new Intent(this, BaseFlashService.class);
             intent.putExtra("extra_flash_type", 3);
             startService(intent);

@@ -66,7 +66,7 @@ public class AppListAdapter extends RecyclerView.Adapter {
      */
     public void setHeaderView(View headerView) {
         this.headerView = headerView;
-        d(0);
+        notifyItemInserted(0);
     }
 
     public void setCallback(AppSelectionCallback callback) {
@@ -81,7 +81,7 @@ public class AppListAdapter extends RecyclerView.Adapter {
 
     public void setApps(List<AppInfo> apps) {
         this.apps = apps;
-        e();
+        notifyDataSetChanged();
     }
 
     @Override
@@ -136,7 +136,7 @@ public class AppListAdapter extends RecyclerView.Adapter {
                     // Flips the model, redraws this row, then persists the new state under the
                     // app's name and package.
                     info.setCheck(!info.isCheck());
-                    c(position);
+                    notifyItemChanged(position);
                     settings.setAppChecked(info.getName(), info.getPackageName(), info.isCheck());
                 }
             });
@@ -158,7 +158,7 @@ public class AppListAdapter extends RecyclerView.Adapter {
                         }
                     }
                     info.setCheck(!info.isCheck());
-                    c(position);
+                    notifyItemChanged(position);
                     settings.setAppChecked(info.getName(), info.getPackageName(), info.isCheck());
                 }
             });
@@ -173,17 +173,17 @@ public class AppListAdapter extends RecyclerView.Adapter {
     }
 
     @Override
-    public void a(final RecyclerView recyclerView) {
-        super.a(recyclerView);
+    public void onAttachedToRecyclerView(final RecyclerView recyclerView) {
+        super.onAttachedToRecyclerView(recyclerView);
         RecyclerView.LayoutManager layoutManager = recyclerView.getLayoutManager();
         if (layoutManager instanceof GridLayoutManager) {
             final GridLayoutManager gridLayoutManager = (GridLayoutManager) layoutManager;
             gridLayoutManager.setSpanSizeLookup(new GridLayoutManager.SpanSizeLookup() {
                 @Override
                 public int getSpanSize(int position) {
-                    // The header takes the span size from b(); every app cell takes a single span.
+                    // The header takes the span size from getSpanCount(); every app cell takes a single span.
                     if (isHeaderPosition(position)) {
-                        return gridLayoutManager.b();
+                        return gridLayoutManager.getSpanCount();
                     }
                     return 1;
                 }

@@ -4,17 +4,17 @@ import android.content.Context;
 import android.content.res.TypedArray;
 import android.graphics.Canvas;
 import android.graphics.Paint;
-import android.support.v7.widget.q;
+import android.support.v4.content.ContextCompat;
+import android.support.v7.widget.AppCompatImageView;
 import android.util.AttributeSet;
 
-import com.quaratro.ldsg.Attrs;
 import com.quaratro.ldsg.pro.R;
 
 /**
  * ImageView that can draw a dimming circle over its content
  * <p>
  */
-public class DimImageView extends q {
+public class DimImageView extends AppCompatImageView {
 
     /**
      * Circle centre and radius come from the last onSizeChanged; before the first layout all three
@@ -38,7 +38,7 @@ public class DimImageView extends q {
     public DimImageView(Context context, AttributeSet attrs) {
         super(context, attrs);
 
-        TypedArray array = context.obtainStyledAttributes(attrs, Attrs.Styleable.DimImageView);
+        TypedArray array = context.obtainStyledAttributes(attrs, R.styleable.DimImageView);
         // Only this constructor reads the attribute; with the other two constructors dimEnabled
         // stays false and no circle is drawn. A missing attribute defaults to true.
         dimEnabled = array.getBoolean(0, true);
@@ -57,7 +57,7 @@ public class DimImageView extends q {
 
     private void initPaint(Context context) {
         paint = new Paint(Paint.ANTI_ALIAS_FLAG);
-        paint.setColor(android.support.v4.a.a_2.c(context, R.color.black600));
+        paint.setColor(ContextCompat.getColor(context, R.color.black600));
     }
 
     @Override

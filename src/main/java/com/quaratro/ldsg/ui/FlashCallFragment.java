@@ -22,12 +22,14 @@ import java.util.List;
 import java.util.Locale;
 
 import pub.devrel.easypermissions.AfterPermissionGranted;
+import pub.devrel.easypermissions.AppSettingsDialog;
+import pub.devrel.easypermissions.EasyPermissions;
 
 /**
  * Call 设置
  * <p>
  */
-public class FlashCallFragment extends BaseFragment implements pub.devrel.easypermissions.c.a {
+public class FlashCallFragment extends BaseFragment implements EasyPermissions.PermissionCallbacks {
     private AppSettings flashSettings;
     private SwitchCompat callSwitch;
     private AppCompatSeekBar onSeekBar;
@@ -72,15 +74,15 @@ public class FlashCallFragment extends BaseFragment implements pub.devrel.easype
 
     // permissions granted
     @Override
-    public void a(int requestCode, List<String> perms) {
+    public void onPermissionsGranted(int requestCode, List<String> perms) {
         // This only checks the switch. The stored flag and the service are updated by
-        // makeCallPermission, which @AfterPermissionGranted ties to request code 1112.
+        // makeCallPermission, which @AfterPermissionGranted ties to request code 1111.
         callSwitch.setChecked(true);
     }
 
     // permissions denied
     @Override
-    public void b(int requestCode, List<String> perms) {
+    public void onPermissionsDenied(int requestCode, List<String> perms) {
 
         // On denial only the switch is turned off; the stored flag and the service are left as
         // they were.
@@ -88,20 +90,20 @@ public class FlashCallFragment extends BaseFragment implements pub.devrel.easype
 
         // (Optional) Check whether the user denied any permissions and checked "NEVER ASK AGAIN."
         // This will display a dialog directing them to enable the permission in app settings.
-        if (pub.devrel.easypermissions.c.a(this, perms)) {
-            new pub.devrel.easypermissions.b.a(this)
-                    .a()
-                    .a();
+        if (EasyPermissions.somePermissionPermanentlyDenied(this, perms)) {
+            new AppSettingsDialog.Builder(this)
+                    .build()
+                    .show();
         }
     }
 
     @Override
-    public void a(Bundle savedInstanceState) {
-        super.a(savedInstanceState);
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
         flashSettings = AppSettings.getInstance(activity.getApplication());
         // onViewCreated and every listener use flashSettings, so it must be set before the view is
         // created.
-        logEvent("1-flash-call出现次数");
+        trackEvent("1-flash-call出现次数");
     }
 
     @Override
@@ -118,7 +120,7 @@ public class FlashCallFragment extends BaseFragment implements pub.devrel.easype
         offTimeText = (TextView) view.findViewById(R.id.tv_call_off_frequency);
 
         // 闪光灯配置文件
-        final FlashData flashData = flashSettings.getCallFlashData();
+        final FlashData flashData = flashSettings.getCallFlash();
         // Called before the listeners are attached, so the setProgress calls in updateUi store
         // nothing.
         updateUi(flashData);
@@ -127,7 +129,7 @@ public class FlashCallFragment extends BaseFragment implements pub.devrel.easype
         callSwitch.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                logEvent("1-1-flash-call-来电闪光开关点击次数");
+                trackEvent("1-1-flash-call-来电闪光开关点击次数");
                 // The switch has already toggled by the time of the click, so makeCallPermission
                 // stores the new state and starts or stops the service, or asks for the permission
                 // instead.
@@ -149,7 +151,7 @@ public class FlashCallFragment extends BaseFragment implements pub.devrel.easype
 
             @Override
             public void onStopTrackingTouch(SeekBar seekBar) {
-                logEvent("1-1-flash-call-开启时长点击次数");
+                trackEvent("1-1-flash-call-开启时长点击次数");
                 // The progress value is stored as milliseconds, matching the label.
                 flashSettings.setCallOnTime(seekBar.getProgress());
             }
@@ -167,7 +169,7 @@ public class FlashCallFragment extends BaseFragment implements pub.devrel.easype
 
             @Override
             public void onStopTrackingTouch(SeekBar seekBar) {
-                logEvent("1-1-flash-call-关闭时长点击次数");
+                trackEvent("1-1-flash-call-关闭时长点击次数");
                 flashSettings.setCallOffTime(seekBar.getProgress());
             }
         });
@@ -178,7 +180,7 @@ public class FlashCallFragment extends BaseFragment implements pub.devrel.easype
         previewView.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                logEvent("1-1-flash-call-预览点击次数");
+                trackEvent("1-1-flash-call-预览点击次数");
                 // The preview view's selected state mirrors whatever previewFlash returns.
                 boolean preview = ((MainActivity) activity).previewFlash(onSeekBar.getProgress(), offSeekBar.getProgress());
                 previewView.setSelected(preview);
@@ -188,7 +190,7 @@ public class FlashCallFragment extends BaseFragment implements pub.devrel.easype
         doneView.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                logEvent("1-1-flash-call-完成点击次数");
+                trackEvent("1-1-flash-call-完成点击次数");
                 Toast.makeText(activity, "Successfully", 0).show();
             }
         });
@@ -224,7 +226,7 @@ public class FlashCallFragment extends BaseFragment implements pub.devrel.easype
         offTimeText.setText(String.format(Locale.getDefault(), "%dms", data.getOffTime()));
     }
 
-    @AfterPermissionGranted(1112)
+    @AfterPermissionGranted(1111)
     public void makeCallPermission() {
         if (Permissions.hasPhoneStatePermission(activity)) {
             // 闪光灯开启状态
@@ -244,7 +246,7 @@ public class FlashCallFragment extends BaseFragment implements pub.devrel.easype
     @Override
     public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
         super.onRequestPermissionsResult(requestCode, permissions, grantResults);
-        pub.devrel.easypermissions.c.a(requestCode, permissions, grantResults, this);
+        EasyPermissions.onRequestPermissionsResult(requestCode, permissions, grantResults, this);
     }
 
     @Override

@@ -1,8 +1,9 @@
 package com.quaratro.ldsg.ui;
 
 import android.os.Bundle;
-import android.support.v4.app.n;
-import android.support.v4.app.r;
+import android.support.v4.app.Fragment;
+import android.support.v4.app.FragmentManager;
+import android.support.v4.app.FragmentPagerAdapter;
 import android.view.View;
 
 import com.flyco.tablayout.SlidingTabLayout;
@@ -22,7 +23,7 @@ public class FlashFragment extends BaseFragment {
         // The "page" key is read back in onViewCreated to choose the first tab.
         bundle.putInt("page", page);
         FlashFragment fragment = new FlashFragment();
-        fragment.g(bundle);
+        fragment.setArguments(bundle);
         return fragment;
     }
 
@@ -47,14 +48,14 @@ public class FlashFragment extends BaseFragment {
         SlidingTabLayout tabLayout = (SlidingTabLayout) view.findViewById(R.id.tab_layout);
         viewPager = (EventViewPager) view.findViewById(R.id.viewpager);
 
-        pagerAdapter = new FlashPagerAdapter(o()
+        pagerAdapter = new FlashPagerAdapter(getChildFragmentManager()
         );
         viewPager.setAdapter(pagerAdapter);
         // With 3 pages and a limit of 3, every page stays alive once created, so its onViewCreated
         // is not re-run on swipe.
         viewPager.setOffscreenPageLimit(3);
         tabLayout.setViewPager(viewPager);
-        Bundle bundle = h();
+        Bundle bundle = getArguments();
         if (bundle != null) {
             // A missing key gives 0, the Call page.
             int page = bundle.getInt("page");
@@ -84,14 +85,14 @@ public class FlashFragment extends BaseFragment {
             viewPager.setCurrentItem(page);
     }
 
-    class FlashPagerAdapter extends r {
+    class FlashPagerAdapter extends FragmentPagerAdapter {
 
-        public FlashPagerAdapter(n fm) {
+        public FlashPagerAdapter(FragmentManager fm) {
             super(fm);
         }
 
         @Override
-        public android.support.v4.app.i getItem(int position) {
+        public Fragment getItem(int position) {
             // Cases 0 to 2 must match getCount and getPageTitle; null is returned only for
             // positions beyond the count.
             switch (position) {

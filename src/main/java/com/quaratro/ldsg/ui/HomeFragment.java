@@ -1,13 +1,15 @@
 package com.quaratro.ldsg.ui;
 
 import android.os.Bundle;
-import android.support.v4.app.n;
-import android.support.v4.app.r;
+import android.support.v4.app.Fragment;
+import android.support.v4.app.FragmentManager;
+import android.support.v4.app.FragmentPagerAdapter;
 import android.support.v4.view.ViewPager;
 import android.support.v7.widget.Toolbar;
 import android.view.View;
 
 import com.flyco.tablayout.SegmentTabLayout;
+import com.flyco.tablayout.listener.OnTabSelectListener;
 import com.quaratro.ldsg.MainActivity;
 import com.quaratro.ldsg.base.BaseFragment;
 import com.quaratro.ldsg.pro.R;
@@ -44,41 +46,41 @@ public class HomeFragment extends BaseFragment {
     public void onViewCreated(View view, Bundle savedInstanceState) {
         super.onViewCreated(view, savedInstanceState);
         Toolbar toolbar = (Toolbar) view.findViewById(R.id.toolbar);
-        ((MainActivity) activity).a(toolbar);
+        ((MainActivity) activity).setToolbar(toolbar);
         final SegmentTabLayout tabLayout = (SegmentTabLayout) view.findViewById(R.id.tab_layout);
         viewPager = (ViewPager) view.findViewById(R.id.viewpager);
         pagerAdapter = new HomePagerAdapter(
-                o()
+                getChildFragmentManager()
         );
         viewPager.setAdapter(pagerAdapter);
         // Labels must stay in the pager's page order, matching getPageTitle.
         tabLayout.setTabData(new String[]{"FLASH", "PREFERENCE"});
         // Selecting a tab moves the pager, and the page listener below moves the tab, keeping both
         // in step.
-        tabLayout.setOnTabSelectListener(new com.flyco.tablayout.a.a() {
+        tabLayout.setOnTabSelectListener(new OnTabSelectListener() {
             @Override
-            public void a(int position) {
+            public void onTabSelect(int position) {
                 viewPager.setCurrentItem(position);
             }
 
             @Override
-            public void b(int position) {
+            public void onTabReselect(int position) {
 
             }
         });
-        viewPager.a(new ViewPager.f() {
+        viewPager.addOnPageChangeListener(new ViewPager.OnPageChangeListener() {
             @Override
-            public void a(int i, float v, int i1) {
+            public void onPageScrolled(int i, float v, int i1) {
 
             }
 
             @Override
-            public void a(int position) {
+            public void onPageSelected(int position) {
                 tabLayout.setCurrentTab(position);
             }
 
             @Override
-            public void b(int i) {
+            public void onPageScrollStateChanged(int i) {
 
             }
         });
@@ -111,28 +113,31 @@ public class HomeFragment extends BaseFragment {
             if (viewPager != null)
                 viewPager.setCurrentItem(0);
             // flashFragment is null until the adapter first builds page 0; until then the inner
-            // page is not changed.
+            // page is kept for it as flashPosition.
             if (pagerAdapter != null && flashFragment != null) {
                 flashFragment.setPage(position);
+            } else if (pagerAdapter != null) {
+                pagerAdapter.flashPosition = position;
             }
         }
 
     }
 
-    class HomePagerAdapter extends r {
+    class HomePagerAdapter extends FragmentPagerAdapter {
 
         public int flashPosition;
 
-        public HomePagerAdapter(n fm) {
+        public HomePagerAdapter(FragmentManager fm) {
             super(fm);
         }
 
         @Override
-        public android.support.v4.app.i getItem(int position) {
+        public Fragment getItem(int position) {
             switch (position) {
                 case 0:
                     // Cached so selectPage reaches the same instance the pager shows.
-                    // flashPosition starts at 0, so the Call page is shown first.
+                    // flashPosition starts at 0, so the Call page is shown first unless
+                    // selectPage set another.
                     if (flashFragment == null)
                         flashFragment = FlashFragment.newInstance(flashPosition);
                     return flashFragment;

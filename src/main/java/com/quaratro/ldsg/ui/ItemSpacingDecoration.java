@@ -8,7 +8,7 @@ import android.view.View;
  * Item 间距
  * <p>
  */
-public class ItemSpacingDecoration extends RecyclerView.h {
+public class ItemSpacingDecoration extends RecyclerView.ItemDecoration {
 
     private int spacing;
     private int topSpacing;
@@ -23,10 +23,10 @@ public class ItemSpacingDecoration extends RecyclerView.h {
      * 也就是确定上下左右位置
      */
     @Override
-    public void getItemOffsets(Rect outRect, View view, RecyclerView parent, RecyclerView.u state) {
+    public void getItemOffsets(Rect outRect, View view, RecyclerView parent, RecyclerView.State state) {
         super.getItemOffsets(outRect, view, parent, state);
 
-        int position = parent.f(view);
+        int position = parent.getChildAdapterPosition(view);
 
         // Position 0 gets no offsets at all.
         if (position == 0) return;

@@ -83,10 +83,10 @@ public class MusicFragment extends BaseFragment implements EasyPermissions.Permi
     }
 
     @Override
-    public void a(@Nullable Bundle savedInstanceState) {
-        super.a(savedInstanceState);
+    public void onCreate(@Nullable Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
         player = MediaPlayer.create(activity, R.raw.sound);
-        // Looping keeps the sample playing until it is paused. The player is only freed in x().
+        // Looping keeps the sample playing until it is paused. The player is only freed in onDestroy().
         player.setLooping(true);
         settings = AppSettings.getInstance(activity.getApplication());
     }
@@ -179,7 +179,8 @@ public class MusicFragment extends BaseFragment implements EasyPermissions.Permi
      * Stops the animations and the flash service whenever the fragment stops.
      */
     @Override
-    protected void onStop() {
+    public void onStop() {
+        super.onStop();
         if (rotationAnimator !=null)
         {
             rotationAnimator.cancel();
@@ -192,7 +193,8 @@ public class MusicFragment extends BaseFragment implements EasyPermissions.Permi
     }
 
     @Override
-    protected void onActivityCreated(Bundle onSavedInstanceState) {
+    public void onActivityCreated(Bundle onSavedInstanceState) {
+        super.onActivityCreated(onSavedInstanceState);
     }
 
     @Override
@@ -251,24 +253,24 @@ public class MusicFragment extends BaseFragment implements EasyPermissions.Permi
     }
 
     @Override
-    public void a(int requestCode, List<String> perms) {
+    public void onPermissionsGranted(int requestCode, List<String> perms) {
 
     }
 
     @Override
-    public void b(int requestCode, List<String> perms) {
+    public void onPermissionsDenied(int requestCode, List<String> perms) {
         // After a permanent denial the system no longer shows the prompt, so the user is sent to
         // the app settings screen instead.
         if (EasyPermissions.somePermissionPermanentlyDenied(this, perms))
         {
-            new AppSettingsDialog.Builder(this).build().a();
+            new AppSettingsDialog.Builder(this).build().show();
         }
     }
 
     @Override
-    public void x() {
-        super.x();
-        // player is still null if this runs before a(Bundle) has created it.
+    public void onDestroy() {
+        super.onDestroy();
+        // player is still null if this runs before onCreate has created it.
         if (player != null)
         {
             player.release();

@@ -99,12 +99,12 @@ public class MusicPointView extends View {
         }
     }
 
-    public void start() {
+    public void startPlaying() {
         running = true;
         postInvalidate();
     }
 
-    public void stop() {
+    public void stopPlaying() {
         running = false;
         postInvalidate();
     }
@@ -113,7 +113,7 @@ public class MusicPointView extends View {
     protected void onDraw(Canvas canvas) {
         super.onDraw(canvas);
 
-        // While stopped, nothing is drawn and no new frame is posted, so the loop ends; stop()
+        // While stopped, nothing is drawn and no new frame is posted, so the loop ends; stopPlaying()
         // posts one last frame that clears the view.
         if (!running) return;
 

@@ -102,22 +102,22 @@ public class NotificationFragment extends BaseFragment {
      */
     private void showPermissionDialog(Context context) {
         new AlertDialog.Builder(context)
-                .a(R.string.rationale_notification)
-                .b(a(android.R.string.cancel), new DialogInterface.OnClickListener() {
+                .setMessage(R.string.rationale_notification)
+                .setNegativeButton(getString(android.R.string.cancel), new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
                         notificationSwitch.setChecked(false);
                         dialog.dismiss();
                     }
                 })
-                .a(a(android.R.string.ok), new DialogInterface.OnClickListener() {
+                .setPositiveButton(getString(android.R.string.ok), new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
                         Permissions.openNotificationListenerSettings(NotificationFragment.this);
                         dialog.dismiss();
                     }
                 })
-                .a(false).b().show();
+                .setCancelable(false).create().show();
     }
 
     @Override
@@ -138,8 +138,8 @@ public class NotificationFragment extends BaseFragment {
     }
 
     @Override
-    public void a(@Nullable Bundle savedInstanceState) {
-        super.a(savedInstanceState);
+    public void onCreate(@Nullable Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
         settings = AppSettings.getInstance(activity.getApplication());
     }
 
@@ -152,7 +152,7 @@ public class NotificationFragment extends BaseFragment {
         // The decoration is added only when none is present, so spacing of 8 dp each way doesn't
         // stack if this runs again on the same RecyclerView.
         if (recyclerView.getItemDecorationCount() == 0) {
-            recyclerView.a(new ItemSpacingDecoration(
+            recyclerView.addItemDecoration(new ItemSpacingDecoration(
                     DisplayUtil.dpToPx(activity, 8),
                     DisplayUtil.dpToPx(activity, 8)
             ));
@@ -198,7 +198,7 @@ public class NotificationFragment extends BaseFragment {
 
         // This must run after the header fields above are assigned, because bindFlashData
         // dereferences them.
-        bindFlashData(settings.getNotificationFlashData());
+        bindFlashData(settings.getNotificationFlash());
 
         notificationSwitch.setOnClickListener(new View.OnClickListener() {
             @Override
@@ -309,13 +309,15 @@ public class NotificationFragment extends BaseFragment {
     }
 
     @Override
-    protected void onActivityCreated(Bundle onSavedInstanceState) {
+    public void onActivityCreated(Bundle onSavedInstanceState) {
+        super.onActivityCreated(onSavedInstanceState);
 
     }
 
 
     @Override
-    protected void onStop() {
+    public void onStop() {
+        super.onStop();
         // Only BaseFlashService is stopped here. NotificationService keeps running after the
         // fragment stops.
         if (activity !=null) {

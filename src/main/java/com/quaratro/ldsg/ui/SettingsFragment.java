@@ -70,7 +70,7 @@ public class SettingsFragment extends BaseFragment {
         floatSwitch.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                trackClick("3-2-1\u4fa7\u8fb9\u680f-\u6d6e\u7a97\u5f00\u5173\u70b9\u51fb\u6b21\u6570");
+                trackEvent("3-2-1\u4fa7\u8fb9\u680f-\u6d6e\u7a97\u5f00\u5173\u70b9\u51fb\u6b21\u6570");
 
                 // The switch has already toggled by the time onClick runs, so unchecked here means
                 // the user just turned it off.
@@ -104,14 +104,14 @@ public class SettingsFragment extends BaseFragment {
         bootSwitch.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
             @Override
             public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
-                trackClick("3-2-1\u4fa7\u8fb9\u680f-\u81ea\u542f\u52a8\u5f00\u5173\u70b9\u51fb\u6b21\u6570");
+                trackEvent("3-2-1\u4fa7\u8fb9\u680f-\u81ea\u542f\u52a8\u5f00\u5173\u70b9\u51fb\u6b21\u6570");
                 settings.setBootEnabled(isChecked);
             }
         });
     }
 
     @Override
-    public String getName() {
+    public String getFragmentName() {
         return SettingsFragment.class.getSimpleName();
     }
 

@@ -1,12 +1,14 @@
 package com.quaratro.ldsg.ui;
 
-import android.arch.lifecycle.l;
+import android.arch.lifecycle.Lifecycle;
+import android.arch.lifecycle.LifecycleObserver;
+import android.arch.lifecycle.OnLifecycleEvent;
 import android.content.Intent;
 import android.graphics.Color;
 import android.os.Build;
 import android.os.Bundle;
 import android.os.Handler;
-import android.support.v4.view.r;
+import android.support.v4.view.ViewCompat;
 import android.view.View;
 import android.view.ViewGroup;
 import android.view.animation.DecelerateInterpolator;
@@ -50,30 +52,30 @@ public class SplashActivity extends BaseActivity {
         ImageView logo = (ImageView) findViewById(R.id.img_logo);
         ViewGroup container = (ViewGroup) findViewById(R.id.container);
 
-        r.k(bg)
-                .a(1.0f)
-                .a(600L)
-                .a(new DecelerateInterpolator())
-                .c();
+        ViewCompat.animate(bg)
+                .alpha(1.0f)
+                .setDuration(600L)
+                .setInterpolator(new DecelerateInterpolator())
+                .start();
 
-        r.k(logo)
-                .b((float) -DisplayUtil.dpToPx(context, 212.0f))
-                .b(300L)
-                .a(1000L)
-                .a(new DecelerateInterpolator(1.2f))
-                .c();
+        ViewCompat.animate(logo)
+                .translationY((float) -DisplayUtil.dpToPx(context, 212.0f))
+                .setStartDelay(300L)
+                .setDuration(1000L)
+                .setInterpolator(new DecelerateInterpolator(1.2f))
+                .start();
 
         // Each child starts 500 + 300 * i ms after launch: child 0 at 500, child 2 at 1100.
         for (int i = 0; i < container.getChildCount(); i++) {
             View child = container.getChildAt(i);
 
-            r.k(child)
-                    .b((float) DisplayUtil.dpToPx(context, 20.0f))
-                    .a(1.0f)
-                    .b(500 + 300 * i)
-                    .a(new DecelerateInterpolator())
-                    .a(1000L)
-                    .c();
+            ViewCompat.animate(child)
+                    .translationY((float) DisplayUtil.dpToPx(context, 20.0f))
+                    .alpha(1.0f)
+                    .setStartDelay(500 + 300 * i)
+                    .setInterpolator(new DecelerateInterpolator())
+                    .setDuration(1000L)
+                    .start();
         }
 
         final Runnable openMain = new Runnable() {
@@ -86,12 +88,12 @@ public class SplashActivity extends BaseActivity {
         };
         // The timer is armed on start and cleared on pause, so leaving the splash cancels the jump
         // to MainActivity, and coming back waits the full 2500 ms again.
-        abstract class SplashListener implements android.arch.lifecycle.d {
+        abstract class SplashListener implements LifecycleObserver {
 
-            @l(a = android.arch.lifecycle.c.a.ON_START)
+            @OnLifecycleEvent(Lifecycle.Event.ON_START)
             public abstract void startHandle();
 
-            @l(a = android.arch.lifecycle.c.a.ON_PAUSE)
+            @OnLifecycleEvent(Lifecycle.Event.ON_PAUSE)
             public abstract void removeHandle();
         }
 
@@ -110,6 +112,6 @@ public class SplashActivity extends BaseActivity {
             }
         };
 
-        a().a(listener);
+        getLifecycle().addObserver(listener);
     }
 }

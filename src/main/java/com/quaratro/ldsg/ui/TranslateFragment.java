@@ -47,14 +47,14 @@ public class TranslateFragment extends BaseFragment {
             public void onClick(View v) {
                 // The click is counted before the mail is sent, so it is recorded whatever
                 // sendEmail does.
-                trackClick("3-4-1\u4fa7\u8fb9\u680f-\u5e2e\u6211\u7ffb\u8bd1-\u53d1\u9001\u90ae\u4ef6\u70b9\u51fb\u6b21\u6570");
+                trackEvent("3-4-1\u4fa7\u8fb9\u680f-\u5e2e\u6211\u7ffb\u8bd1-\u53d1\u9001\u90ae\u4ef6\u70b9\u51fb\u6b21\u6570");
                 FeedbackMailer.sendEmail(activity);
             }
         });
     }
 
     @Override
-    public String getName() {
+    public String getFragmentName() {
         return TranslateFragment.class.getSimpleName();
     }
 }

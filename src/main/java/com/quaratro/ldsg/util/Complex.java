@@ -17,7 +17,7 @@ public class Complex {
 	}
 	
 	public int modulus(){
-		double modVal = Math.sqrt(real *real - imag * imag);
+		double modVal = Math.sqrt(real * real + imag * imag);
 		return (int)Math.round(modVal);
 	}
 	

@@ -12,13 +12,13 @@ public class Logger {
     private static final int prefixLength = TAG.length();
 
     public static void debug(String msg) {
-        if (!enabled) {
+        if (enabled) {
             Log.d(TAG, msg);
         }
     }
 
     public static void debug(String tag, String msg) {
-        if (!enabled) {
+        if (enabled) {
             Log.d(tag, msg);
         }
     }

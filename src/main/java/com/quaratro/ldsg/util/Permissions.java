@@ -15,7 +15,7 @@ import com.quaratro.ldsg.pro.R;
 import pub.devrel.easypermissions.EasyPermissions;
 
 /**
- * The request codes 1111, 1113, 1114 and 1115 identify results delivered back to the calling
+ * The request codes 1111, 1112, 1113, 1114 and 1115 identify results delivered back to the calling
  * fragment.
  */
 public class Permissions {
@@ -30,6 +30,10 @@ public class Permissions {
 
     public static void requestRecordAudio(Fragment fragment) {
         EasyPermissions.requestPermissions(fragment, fragment.getString(R.string.rationale_audio), 1113, Manifest.permission.RECORD_AUDIO);
+    }
+
+    public static void requestReceiveSms(Fragment fragment) {
+        EasyPermissions.requestPermissions(fragment, fragment.getString(R.string.rationale_sms), 1112, Manifest.permission.RECEIVE_SMS);
     }
 
     public static boolean hasReceiveSmsPermission(Context fragment) {
@@ -69,7 +73,7 @@ public class Permissions {
         if (Build.VERSION.SDK_INT >= 23) {
             Intent intent1 = new Intent(Settings.ACTION_MANAGE_OVERLAY_PERMISSION);
             // The package URI opens this app's own overlay page rather than the full list.
-            intent1.setData(Uri.parse("package:" + FlashCallApplication.b().getPackageName()));
+            intent1.setData(Uri.parse("package:" + FlashCallApplication.getInstance().getPackageName()));
             fragment.startActivityForResult(intent1, 1115);
         }
 
