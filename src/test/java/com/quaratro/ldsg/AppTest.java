@@ -159,6 +159,15 @@ public abstract class AppTest {
         return intent;
     }
 
+    protected void assertStopped(Class<?> service) {
+        for (Intent intent = shadowOf(app).getNextStoppedService(); intent != null; intent = shadowOf(app).getNextStoppedService()) {
+            if (service.getName().equals(intent.getComponent().getClassName())) {
+                return;
+            }
+        }
+        fail(service.getSimpleName() + " was not stopped");
+    }
+
     /**
      * Runs the BaseFlashService that the app just started, as Android would.
      */

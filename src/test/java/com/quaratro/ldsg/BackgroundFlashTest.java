@@ -51,7 +51,7 @@ public class BackgroundFlashTest extends AppTest {
         app.sendBroadcast(phoneState(TelephonyManager.EXTRA_STATE_OFFHOOK));
         idle();
         assertTrue(CallListenerService.inCall);
-        assertEquals(BaseFlashService.class.getName(), shadowOf(app).getNextStoppedService().getComponent().getClassName());
+        assertStopped(BaseFlashService.class);
         flash.destroy();
         awaitTorch(false);
 

@@ -54,7 +54,7 @@ public class CallScreenTest extends AppTest {
 
         callSwitch.performClick();
         assertFalse(settings().getCallFlash().isOpen());
-        assertEquals(CallListenerService.class.getName(), shadowOf(app).getNextStoppedService().getComponent().getClassName());
+        assertStopped(CallListenerService.class);
     }
 
     @Test
