@@ -6,7 +6,6 @@ import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.os.Looper;
 import android.view.View;
-import android.view.ViewGroup;
 
 import com.quaratro.ldsg.pro.R;
 import com.quaratro.ldsg.ui.SplashActivity;
@@ -23,6 +22,7 @@ import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
 import java.time.Duration;
+import java.util.ArrayList;
 
 import static org.robolectric.Shadows.shadowOf;
 
@@ -61,8 +61,11 @@ public class AppStart {
         capture(main, "7-translate");
     }
 
+    /**
+     * Taps the tab with that title, as a user picks a page.
+     */
     private static void clickTab(Activity activity, String title) {
-        java.util.ArrayList<View> found = new java.util.ArrayList<>();
+        ArrayList<View> found = new ArrayList<>();
         activity.getWindow().getDecorView().findViewsWithText(found, title, View.FIND_VIEWS_WITH_TEXT);
         found.get(0).performClick();
         idle(1000);

@@ -62,12 +62,13 @@ public abstract class AppTest {
     }
 
     /**
-     * Ends any blinking a test left running, so no torch thread outlives its test.
+     * Ends any blinking a test left running and waits out the longest phase, so that no torch
+     * thread outlives its test (the mode is shared by every FlashController).
      */
     @After
     public void stopBlinking() throws Exception {
         setStatic(FlashController.class, "mode", FlashControl.Mode.OFF);
-        Thread.sleep(50);
+        Thread.sleep(350);
     }
 
     protected static void setStatic(Class<?> type, String name, Object value) throws Exception {

@@ -12,6 +12,7 @@ import com.quaratro.ldsg.ui.ProVersionDialog;
 
 import org.junit.After;
 import org.junit.Test;
+import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowAudioRecord;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLog;
@@ -69,7 +70,7 @@ public class MusicTest extends AppTest {
         assertEquals("Listening to...", ((TextView) main.findViewById(R.id.tv_music)).getText().toString());
         assertFalse(settings().hasMusicFlashAccess());
         amplitude = 16000;
-        runStartedFlashService(4);
+        ServiceController<BaseFlashService> flash = runStartedFlashService(4);
         awaitBlinking();
         amplitude = 0;
         awaitTorch(false);
@@ -79,6 +80,7 @@ public class MusicTest extends AppTest {
         idle();
         assertEquals("START", flashButton.getText().toString());
         assertStopped(BaseFlashService.class);
+        flash.destroy();
 
         // The trial is used: START shows the Pro dialog and starts nothing.
         shadowOf(app).clearStartedServices();

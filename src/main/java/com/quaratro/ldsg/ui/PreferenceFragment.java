@@ -110,12 +110,7 @@ public class PreferenceFragment extends BaseFragment {
             @Override
             public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
                 settings.setPowerSaveEnabled(isChecked);
-                Intent intent = new Intent(activity, LevelListenerService.class);
-                if (isChecked) {
-                    activity.startService(intent);
-                } else {
-                    activity.stopService(intent);
-                }
+                runService(LevelListenerService.class, isChecked);
             }
         });
         levelSeekBar.setOnSeekBarChangeListener(new SeekBar.OnSeekBarChangeListener() {
@@ -181,8 +176,12 @@ public class PreferenceFragment extends BaseFragment {
 
     private void setSmsFlash(boolean open) {
         settings.setSmsFlashOpen(open);
-        Intent intent = new Intent(activity, SmsListenerService.class);
-        if (open) {
+        runService(SmsListenerService.class, open);
+    }
+
+    private void runService(Class<?> service, boolean run) {
+        Intent intent = new Intent(activity, service);
+        if (run) {
             activity.startService(intent);
         } else {
             activity.stopService(intent);
