@@ -40,6 +40,7 @@ public class AppStart {
         // Robolectric's MediaPlayer plays a source only once told its length: the sample is 0.5 s.
         ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(500, 0));
         SplashActivity splash = Robolectric.buildActivity(SplashActivity.class).setup().get();
+        idle(300);
         capture(splash, "1-splash");
         idle(2500);
         Intent next = shadowOf(splash).getNextStartedActivity();
