@@ -50,13 +50,11 @@ public class MainActivity extends BaseActivity {
     @Override
     public void initView(Bundle savedInstanceState) {
         drawerLayout = (DrawerLayout) findViewById(R.id.drawer_layout);
-        homeFragment = HomeFragment.newInstance();
-        showFragment(homeFragment);
+        showHome();
         findViewById(R.id.menu_home).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                homeFragment = HomeFragment.newInstance();
-                showFragment(homeFragment);
+                showHome();
             }
         });
         findViewById(R.id.menu_settings).setOnClickListener(new View.OnClickListener() {
@@ -79,14 +77,18 @@ public class MainActivity extends BaseActivity {
         getSupportFragmentManager().beginTransaction().replace(R.id.content, fragment).commitNow();
     }
 
+    private void showHome() {
+        homeFragment = HomeFragment.newInstance();
+        showFragment(homeFragment);
+    }
+
     /**
      * The page numbers are HomeFragment.selectPage's: 0 Call, 1 Notification, 2 and 3 Music,
      * 4 Preference.
      */
     private void showHomePage(int page) {
         if (!homeFragment.isAdded()) {
-            homeFragment = HomeFragment.newInstance();
-            showFragment(homeFragment);
+            showHome();
         }
         homeFragment.selectPage(page);
     }
