@@ -105,6 +105,26 @@ public class BackgroundFlashTest extends AppTest {
         listener.destroy();
     }
 
+    @Test
+    public void aCallAfterAnSmsFlashStillBlinks() throws Exception {
+        settings().setSmsFlashOpen(true);
+        settings().setCallFlashOpen(true);
+        Robolectric.buildService(SmsListenerService.class).create();
+        Robolectric.buildService(CallListenerService.class).create();
+        app.sendBroadcast(new Intent(Telephony.Sms.Intents.SMS_RECEIVED_ACTION));
+        idle();
+        ServiceController<BaseFlashService> flash = runStartedFlashService(2);
+        assertEquals(3, countFlashes());
+
+        // The call reaches the same service instance, whose controller ran the SMS count down.
+        app.sendBroadcast(phoneState(TelephonyManager.EXTRA_STATE_RINGING));
+        idle();
+        Intent ringing = nextStartedService(BaseFlashService.class);
+        assertEquals(1, ringing.getIntExtra("extra_flash_type", 0));
+        flash.withIntent(ringing).startCommand(0, 2);
+        awaitBlinking();
+    }
+
     private static StatusBarNotification posted(String packageName) {
         return new StatusBarNotification(packageName, packageName, 1, null, 1000, 0,
                 new Notification(), Process.myUserHandle(), null, 0L);

@@ -90,12 +90,14 @@ public class BaseFlashService extends Service {
             return;
         }
 
-        // Calls get no repeat count here, while SMS and notifications use their configured times.
+        // Calls repeat until OFFHOOK or IDLE stops them, while SMS and notifications use their
+        // configured times.
         // Unknown types flash nothing.
         switch (flashType) {
             case 1:
                 FlashData call = settings.getCallFlash();
                 flashController.setDurations(call.getOnTime(), call.getOffTime());
+                flashController.setRepeatCount(-1);
                 break;
             case 2:
                 FlashData sms = settings.getSmsFlash();
