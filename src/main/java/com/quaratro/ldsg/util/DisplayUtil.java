@@ -2,12 +2,14 @@ package com.quaratro.ldsg.util;
 
 import android.content.Context;
 
+import com.quaratro.ldsg.service.FloatWindowService;
+
 public class DisplayUtil {
 
     /**
-     * Rounds to the nearest pixel for positive dp, as FloatWindowService.dpToPx does.
+     * Rounds to the nearest pixel for positive dp; FloatWindowService.dpToPx does the conversion.
      */
     public static int dpToPx(Context context, float dp) {
-        return (int) (dp * context.getResources().getDisplayMetrics().density + 0.5f);
+        return FloatWindowService.dpToPx(context, dp);
     }
 }
