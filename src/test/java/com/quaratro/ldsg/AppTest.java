@@ -183,6 +183,17 @@ public abstract class AppTest {
     }
 
     /**
+     * MainActivity with the call screen's phone-state question granted and the services started
+     * so far cleared.
+     */
+    protected MainActivity openMain(Intent intent) {
+        MainActivity main = MainActivityTest.startMain(intent);
+        answerPermissionRequest(main, true);
+        shadowOf(app).clearStartedServices();
+        return main;
+    }
+
+    /**
      * Answers the activity's last permission request as the system does once the user chose.
      */
     protected void answerPermissionRequest(Activity activity, boolean granted) {

@@ -52,10 +52,7 @@ public class MusicTest extends AppTest {
                 return sizeInShorts;
             }
         });
-        MainActivity main = MainActivityTest.startMain(new Intent().putExtra("page", 2));
-        answerPermissionRequest(main, true);
-        shadowOf(app).clearStartedServices();
-        return main;
+        return openMain(new Intent().putExtra("page", 2));
     }
 
     @Test

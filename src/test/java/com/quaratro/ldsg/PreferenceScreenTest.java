@@ -25,19 +25,9 @@ import static org.robolectric.Shadows.shadowOf;
  */
 public class PreferenceScreenTest extends AppTest {
 
-    /**
-     * MainActivity on the PREFERENCE page, the call screen's phone-state question answered.
-     */
-    private MainActivity openPreferences() {
-        MainActivity main = MainActivityTest.startMain(new Intent().putExtra("page", 4));
-        answerPermissionRequest(main, true);
-        shadowOf(app).clearStartedServices();
-        return main;
-    }
-
     @Test
     public void smsSwitchAsksForSmsAndOnGrantStartsTheListener() {
-        MainActivity main = openPreferences();
+        MainActivity main = openMain(new Intent().putExtra("page", 4));
         click(main, R.id.sw_sms);
         assertFalse(settings().getSmsFlash().isOpen());
         assertEquals(Manifest.permission.RECEIVE_SMS, shadowOf(main).getLastRequestedPermission().requestedPermissions[0]);
@@ -53,7 +43,7 @@ public class PreferenceScreenTest extends AppTest {
 
     @Test
     public void skipRulesAreStored() {
-        MainActivity main = openPreferences();
+        MainActivity main = openMain(new Intent().putExtra("page", 4));
         click(main, R.id.sw_skip_call);
         click(main, R.id.sw_skip_screen);
         assertTrue(settings().isSkipDuringCall());

@@ -21,9 +21,7 @@ import static org.robolectric.Shadows.shadowOf;
 public class SideScreensTest extends AppTest {
 
     private MainActivity open(int menuItem) {
-        MainActivity main = MainActivityTest.startMain(new Intent());
-        answerPermissionRequest(main, true);
-        shadowOf(app).clearStartedServices();
+        MainActivity main = openMain(new Intent());
         click(main, menuItem);
         return main;
     }
