@@ -70,6 +70,8 @@ public class BaseFlashService extends Service {
     private void runFlashMode(int flashType) {
         // Microphone mode bypasses the call, screen, battery and time checks below.
         if (flashType == 4) {
+            // Blinks for as long as the sound stays loud, not the count a counted flash left.
+            flashController.setRepeatCount(-1);
             startListening();
             return;
         }
