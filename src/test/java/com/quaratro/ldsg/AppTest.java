@@ -8,6 +8,7 @@ import android.content.pm.PackageManager;
 import android.hardware.camera2.CameraCharacteristics;
 import android.hardware.camera2.CameraManager;
 import android.os.Looper;
+import android.provider.Telephony;
 import android.view.View;
 
 import com.quaratro.ldsg.data.AppSettings;
@@ -16,6 +17,7 @@ import com.quaratro.ldsg.flash.FlashController;
 import com.quaratro.ldsg.service.BaseFlashService;
 import com.quaratro.ldsg.service.CallListenerService;
 import com.quaratro.ldsg.service.LevelListenerService;
+import com.quaratro.ldsg.service.SmsListenerService;
 
 import org.junit.After;
 import org.junit.Before;
@@ -176,6 +178,19 @@ public abstract class AppTest {
         Intent intent = nextStartedService(BaseFlashService.class);
         assertEquals(type, intent.getIntExtra("extra_flash_type", 0));
         return Robolectric.buildService(BaseFlashService.class, intent).create().startCommand(0, 1);
+    }
+
+    /**
+     * An SMS arrives with the SMS flash on; the flash service that it starts has run its 3 flashes.
+     */
+    protected ServiceController<BaseFlashService> runSmsFlash() throws InterruptedException {
+        settings().setSmsFlashOpen(true);
+        Robolectric.buildService(SmsListenerService.class).create();
+        app.sendBroadcast(new Intent(Telephony.Sms.Intents.SMS_RECEIVED_ACTION));
+        idle();
+        ServiceController<BaseFlashService> flash = runStartedFlashService(2);
+        assertEquals(3, countFlashes());
+        return flash;
     }
 
     protected void grant(String permission) {

@@ -107,14 +107,9 @@ public class BackgroundFlashTest extends AppTest {
 
     @Test
     public void aCallAfterAnSmsFlashStillBlinks() throws Exception {
-        settings().setSmsFlashOpen(true);
         settings().setCallFlashOpen(true);
-        Robolectric.buildService(SmsListenerService.class).create();
         Robolectric.buildService(CallListenerService.class).create();
-        app.sendBroadcast(new Intent(Telephony.Sms.Intents.SMS_RECEIVED_ACTION));
-        idle();
-        ServiceController<BaseFlashService> flash = runStartedFlashService(2);
-        assertEquals(3, countFlashes());
+        ServiceController<BaseFlashService> flash = runSmsFlash();
 
         // The call reaches the same service instance, whose controller ran the SMS count down.
         app.sendBroadcast(phoneState(TelephonyManager.EXTRA_STATE_RINGING));

@@ -3,18 +3,15 @@ package com.quaratro.ldsg;
 import android.Manifest;
 import android.content.Intent;
 import android.media.MediaPlayer;
-import android.provider.Telephony;
 import android.widget.TextView;
 
 import com.quaratro.ldsg.pro.R;
 import com.quaratro.ldsg.service.BaseFlashService;
-import com.quaratro.ldsg.service.SmsListenerService;
 import com.quaratro.ldsg.ui.MusicFragment;
 import com.quaratro.ldsg.ui.ProVersionDialog;
 
 import org.junit.After;
 import org.junit.Test;
-import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowAudioRecord;
 import org.robolectric.shadows.ShadowDialog;
@@ -93,12 +90,7 @@ public class MusicTest extends AppTest {
 
     @Test
     public void startAfterAnSmsFlashStillBlinks() throws Exception {
-        settings().setSmsFlashOpen(true);
-        Robolectric.buildService(SmsListenerService.class).create();
-        app.sendBroadcast(new Intent(Telephony.Sms.Intents.SMS_RECEIVED_ACTION));
-        idle();
-        ServiceController<BaseFlashService> flash = runStartedFlashService(2);
-        assertEquals(3, countFlashes());
+        ServiceController<BaseFlashService> flash = runSmsFlash();
 
         // START reaches the same service instance, whose controller ran the SMS count down.
         grant(Manifest.permission.RECORD_AUDIO);
