@@ -101,6 +101,12 @@ public class SkipRulesTest extends AppTest {
             setLocalTime(times[i][0], times[i][1]);
             assertEquals(times[i][0] + ":" + times[i][1], within[i], TimeUtils.isWithinTimeWindow(window));
         }
+        // A window within one hour ends at its end minute too.
+        int[] sameHour = {8, 10, 8, 40};
+        setLocalTime(8, 20);
+        assertTrue(TimeUtils.isWithinTimeWindow(sameHour));
+        setLocalTime(8, 50);
+        assertFalse(TimeUtils.isWithinTimeWindow(sameHour));
     }
 
     @Test

@@ -60,4 +60,15 @@ public class SplashActivityTest {
         idleUntil(back + 2600);
         assertEquals(MainActivity.class.getName(), shadowOf(splash).getNextStartedActivity().getComponent().getClassName());
     }
+
+    @Test
+    public void comingBackFromAPauseWithoutStopWaitsAgain() {
+        ActivityController<SplashActivity> controller = Robolectric.buildActivity(SplashActivity.class).setup();
+        controller.pause();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(3000));
+        long back = SystemClock.uptimeMillis();
+        controller.resume();
+        idleUntil(back + 2600);
+        assertEquals(MainActivity.class.getName(), shadowOf(controller.get()).getNextStartedActivity().getComponent().getClassName());
+    }
 }

@@ -86,11 +86,11 @@ public class SplashActivity extends BaseActivity {
                 finish();
             }
         };
-        // The timer is armed on start and cleared on pause, so leaving the splash cancels the jump
+        // The timer is armed on resume and cleared on pause, so leaving the splash cancels the jump
         // to MainActivity, and coming back waits the full 2500 ms again.
         abstract class SplashListener implements LifecycleObserver {
 
-            @OnLifecycleEvent(Lifecycle.Event.ON_START)
+            @OnLifecycleEvent(Lifecycle.Event.ON_RESUME)
             public abstract void startHandle();
 
             @OnLifecycleEvent(Lifecycle.Event.ON_PAUSE)
@@ -100,7 +100,7 @@ public class SplashActivity extends BaseActivity {
         SplashListener listener = new SplashListener() {
             @Override
             public void startHandle() {
-                // A new handler on each start; removeHandle clears every pending message on the
+                // A new handler on each resume; removeHandle clears every pending message on the
                 // current one.
                 handler = new Handler();
                 handler.postDelayed(openMain, 2500);

@@ -36,7 +36,7 @@ public class TimeUtils {
             if (currentHour > startHour && currentHour < endHour) {
                 result = true;
             } else if (currentHour == startHour) {
-                if (currentMinute > startMin) {
+                if (currentMinute > startMin && (currentHour < endHour || currentMinute < endMin)) {
                     result = true;
                 }
             } else if (currentHour == endHour) {
