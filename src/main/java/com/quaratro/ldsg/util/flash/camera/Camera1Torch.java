@@ -48,13 +48,20 @@ class Camera1Torch {
             camera.setPreviewTexture(new SurfaceTexture(0));
             camera.startPreview();
         } catch (Exception e) {
+            // A camera opened here is not left held when it can't be set up.
+            if (camera != null) {
+                camera.release();
+                camera = null;
+                parameters = null;
+            }
             return false;
         }
         return true;
     }
 
     /**
-     * Acts only while torch mode is set; any other mode returns true without changes.
+     * Turns off torch mode, or the ON mode that enableTorch falls back to, and releases the camera
+     * in any mode.
      */
     boolean disableTorch() {
 
@@ -65,7 +72,8 @@ class Camera1Torch {
         if (parameters == null)
             return false;
         String flashMode = parameters.getFlashMode();
-        if (TextUtils.equals(flashMode, Camera.Parameters.FLASH_MODE_TORCH)) {
+        if (TextUtils.equals(flashMode, Camera.Parameters.FLASH_MODE_TORCH)
+                || TextUtils.equals(flashMode, Camera.Parameters.FLASH_MODE_ON)) {
             try {
                 parameters.setFlashMode(Camera.Parameters.FLASH_MODE_OFF);
                 camera.setParameters(parameters);
@@ -93,6 +101,10 @@ class Camera1Torch {
                     return false;
                 }
             }
+        } else {
+            camera.release();
+            camera = null;
+            parameters = null;
         }
         return true;
     }
