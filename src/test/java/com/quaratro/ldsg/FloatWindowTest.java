@@ -44,11 +44,14 @@ public class FloatWindowTest extends AppTest {
         view.dispatchTouchEvent(MotionEvent.obtain(now, now, action, rawX, rawY, 0));
     }
 
-    private View tapBubble() {
-        View bubble = windows().get(0);
+    private static void tap(View bubble) {
         WindowManager.LayoutParams params = (WindowManager.LayoutParams) bubble.getLayoutParams();
         touch(bubble, MotionEvent.ACTION_DOWN, params.x + 10, params.y + 10);
         touch(bubble, MotionEvent.ACTION_UP, params.x + 10, params.y + 10);
+    }
+
+    private View tapBubble() {
+        tap(windows().get(0));
         idle(400);
         return windows().get(windows().size() - 1);
     }
@@ -74,6 +77,15 @@ public class FloatWindowTest extends AppTest {
         idle(400);
         assertFalse(windows().contains(panel));
         assertTrue(windows().contains(bubble));
+
+        // A tap on the bubble while the closed panel still slides away opens a new panel, and
+        // only the old one goes.
+        View closing = tapBubble();
+        closing.findViewById(R.id.img_center).performClick();
+        tap(bubble);
+        idle(400);
+        assertEquals(1, windows().size());
+        assertFalse(windows().contains(closing));
     }
 
     private void assertTorchStayOn() throws InterruptedException {

@@ -2,6 +2,7 @@ package com.quaratro.ldsg;
 
 import android.Manifest;
 import android.content.Intent;
+import android.media.AudioRecord;
 import android.media.MediaPlayer;
 import android.widget.TextView;
 
@@ -18,6 +19,10 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLog;
 import org.robolectric.util.ReflectionHelpers;
 
+import java.util.Set;
+import java.util.concurrent.ConcurrentHashMap;
+import java.util.concurrent.atomic.AtomicInteger;
+
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
@@ -31,6 +36,11 @@ public class MusicTest extends AppTest {
      * The microphone's level: a square wave of this amplitude.
      */
     private volatile short amplitude;
+    /**
+     * The threads that read the microphone, and how many reads still fail.
+     */
+    private final Set<Thread> readers = ConcurrentHashMap.newKeySet();
+    private final AtomicInteger failedReads = new AtomicInteger();
 
     @After
     public void clearMicrophone() {
@@ -41,6 +51,10 @@ public class MusicTest extends AppTest {
         ShadowAudioRecord.setSource(new ShadowAudioRecord.AudioRecordSource() {
             @Override
             public int readInShortArray(short[] audioData, int offsetInShorts, int sizeInShorts, boolean isBlocking) {
+                readers.add(Thread.currentThread());
+                if (failedReads.getAndDecrement() > 0) {
+                    return AudioRecord.ERROR_INVALID_OPERATION;
+                }
                 for (int i = 0; i < sizeInShorts; i++) {
                     audioData[offsetInShorts + i] = (short) ((i / 4) % 2 == 0 ? amplitude : -amplitude);
                 }
@@ -101,6 +115,24 @@ public class MusicTest extends AppTest {
         amplitude = 16000;
         flash.withIntent(music).startCommand(0, 2);
         awaitBlinking();
+        flash.destroy();
+    }
+
+    @Test
+    public void aFailedReadIsSkippedAndASecondStartReplacesTheListener() throws Exception {
+        grant(Manifest.permission.RECORD_AUDIO);
+        MainActivity main = openMusic();
+        click(main, R.id.tv_play_flash);
+        failedReads.set(1);
+        amplitude = 16000;
+        ServiceController<BaseFlashService> flash = runStartedFlashService(4);
+        awaitBlinking();
+
+        flash.startCommand(0, 2);
+        Thread.sleep(100);
+        readers.clear();
+        Thread.sleep(100);
+        assertEquals(1, readers.size());
         flash.destroy();
     }
 

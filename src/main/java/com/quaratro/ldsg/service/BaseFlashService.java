@@ -121,7 +121,7 @@ public class BaseFlashService extends Service {
         startRecording();
     }
 
-    private boolean recording;
+    private volatile boolean recording;
 
     private int fftSize = 256;
 
@@ -129,7 +129,9 @@ public class BaseFlashService extends Service {
         // Releases any previous recorder so that a repeated type 4 start does not hold the
         // microphone twice.
         if (audioRecord != null) {
-            audioRecord.stop();
+            if (audioRecord.getState() == AudioRecord.STATE_INITIALIZED) {
+                audioRecord.stop();
+            }
             audioRecord.release();
             audioRecord = null;
         }
@@ -138,17 +140,21 @@ public class BaseFlashService extends Service {
 
         audioRecord = new AudioRecord(
                 MediaRecorder.AudioSource.MIC, 44100, AudioFormat.CHANNEL_IN_MONO, AudioFormat.ENCODING_PCM_16BIT, bufferSize);
-
+        final AudioRecord recorder = audioRecord;
 
         new Thread(new Runnable() {
             @Override
             public void run() {
                 try {
                     short[] toTransform = new short[bufferSize];
-                    audioRecord.startRecording();
-                    // Runs until stopRecording clears the flag.
-                    while (recording) {
-                        int n = audioRecord.read(toTransform, 0, bufferSize);
+                    recorder.startRecording();
+                    // Runs until stopRecording clears the flag or a new start replaces the recorder.
+                    while (recording && recorder == audioRecord) {
+                        int n = recorder.read(toTransform, 0, bufferSize);
+                        // An error code, or too few samples to transform, reads again.
+                        if (n < 2) {
+                            continue;
+                        }
                         // Only the largest power-of-two prefix of each read is transformed, e.g.
                         // 1000 samples read gives 512.
                         fftSize = nextPowerOfTwo(n);
@@ -313,11 +319,13 @@ public class BaseFlashService extends Service {
     public void stopRecording() {
         recording = false;
         if (audioRecord != null) {
-            audioRecord.stop();
+            if (audioRecord.getState() == AudioRecord.STATE_INITIALIZED) {
+                audioRecord.stop();
+            }
             audioRecord.release();
             audioRecord = null;
         }
     }
 
-    private AudioRecord audioRecord;
+    private volatile AudioRecord audioRecord;
 }

@@ -380,7 +380,9 @@ public class FloatWindowService extends Service {
         }
 
         // The panel is removed only after the first button's slide ends. Until then both windows
-        // are attached, since closeView was re-added above.
+        // are attached, since closeView was re-added above. A tap in between may show a new panel,
+        // so the one hidden here is kept.
+        final View hiddenPanel = panelView;
         animations[0].setAnimationListener(new Animation.AnimationListener() {
             @Override
             public void onAnimationStart(Animation animation) {
@@ -390,8 +392,8 @@ public class FloatWindowService extends Service {
             @Override
             public void onAnimationEnd(Animation animation) {
                 try {
-                    if(panelView != null && panelView.isShown()) {
-                        windowManager.removeView(panelView);
+                    if(hiddenPanel != null && hiddenPanel.isShown()) {
+                        windowManager.removeView(hiddenPanel);
                     }
                     if(fadeTimer != null) {
                         fadeTimer.start();
