@@ -49,7 +49,7 @@ public class MainActivity extends BaseActivity {
 
     @Override
     public void initView(Bundle savedInstanceState) {
-        drawerLayout = (DrawerLayout) findViewById(R.id.drawer_layout);
+        drawerLayout = findViewById(R.id.drawer_layout);
         showHome();
         findViewById(R.id.menu_home).setOnClickListener(new View.OnClickListener() {
             @Override

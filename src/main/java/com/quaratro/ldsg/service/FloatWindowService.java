@@ -448,12 +448,12 @@ public class FloatWindowService extends Service {
      * showPanel and hidePanel.
      */
     private void bindPanelButtons(View contentView, View[] panelButtons) {
-        ImageView ivCenter = (ImageView) contentView.findViewById(R.id.img_center);
-        ImageView ivThunder = (ImageView) contentView.findViewById(R.id.img_light);
+        ImageView ivCenter = contentView.findViewById(R.id.img_center);
+        ImageView ivThunder = contentView.findViewById(R.id.img_light);
         // The selected state reflects the flash mode when the panel is inflated.
         ivThunder.setSelected(flashController.getMode() != FlashControl.Mode.OFF);
-        ImageView ivMusic = (ImageView) contentView.findViewById(R.id.img_music);
-        ImageView ivEnter = (ImageView) contentView.findViewById(R.id.img_enter);
+        ImageView ivMusic = contentView.findViewById(R.id.img_music);
+        ImageView ivEnter = contentView.findViewById(R.id.img_enter);
         ivCenter.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {

@@ -128,8 +128,8 @@ public class AppListAdapter extends RecyclerView.Adapter {
                             callback.enableNotificationFlash();
                         } else {
                             callback.requestNotificationAccess();
-                            ((AppViewHolder) holder).checkBox.setChecked(false);
-                            ((AppViewHolder) holder).checkBackground.setSelected(false);
+                            viewHolder.checkBox.setChecked(false);
+                            viewHolder.checkBackground.setSelected(false);
                             return;
                         }
                     }
@@ -152,8 +152,8 @@ public class AppListAdapter extends RecyclerView.Adapter {
                             callback.enableNotificationFlash();
                         } else {
                             callback.requestNotificationAccess();
-                            ((AppViewHolder) holder).checkBox.setChecked(false);
-                            ((AppViewHolder) holder).checkBackground.setSelected(false);
+                            viewHolder.checkBox.setChecked(false);
+                            viewHolder.checkBackground.setSelected(false);
                             return;
                         }
                     }

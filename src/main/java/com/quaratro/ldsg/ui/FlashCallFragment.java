@@ -113,11 +113,11 @@ public class FlashCallFragment extends BaseFragment implements EasyPermissions.P
     @Override
     public void onViewCreated(View view, Bundle savedInstanceState) {
         super.onViewCreated(view, savedInstanceState);
-        callSwitch = (SwitchCompat) view.findViewById(R.id.sw_call);
-        onSeekBar = (AppCompatSeekBar) view.findViewById(R.id.seek_call_on);
-        offSeekBar = (AppCompatSeekBar) view.findViewById(R.id.seek_call_off);
-        onTimeText = (TextView) view.findViewById(R.id.tv_call_on_frequency);
-        offTimeText = (TextView) view.findViewById(R.id.tv_call_off_frequency);
+        callSwitch = view.findViewById(R.id.sw_call);
+        onSeekBar = view.findViewById(R.id.seek_call_on);
+        offSeekBar = view.findViewById(R.id.seek_call_off);
+        onTimeText = view.findViewById(R.id.tv_call_on_frequency);
+        offTimeText = view.findViewById(R.id.tv_call_off_frequency);
 
         // 闪光灯配置文件
         final FlashData flashData = flashSettings.getCallFlash();
@@ -174,8 +174,8 @@ public class FlashCallFragment extends BaseFragment implements EasyPermissions.P
             }
         });
 
-        final TextView previewView = (TextView) view.findViewById(R.id.tv_flash_preview);
-        final TextView doneView = (TextView) view.findViewById(R.id.tv_flash_done);
+        final TextView previewView = view.findViewById(R.id.tv_flash_preview);
+        final TextView doneView = view.findViewById(R.id.tv_flash_done);
         //  预览事件
         previewView.setOnClickListener(new View.OnClickListener() {
             @Override

@@ -45,8 +45,8 @@ public class FlashFragment extends BaseFragment {
     @Override
     public void onViewCreated(View view, Bundle savedInstanceState) {
         super.onViewCreated(view, savedInstanceState);
-        SlidingTabLayout tabLayout = (SlidingTabLayout) view.findViewById(R.id.tab_layout);
-        viewPager = (EventViewPager) view.findViewById(R.id.viewpager);
+        SlidingTabLayout tabLayout = view.findViewById(R.id.tab_layout);
+        viewPager = view.findViewById(R.id.viewpager);
 
         pagerAdapter = new FlashPagerAdapter(getChildFragmentManager()
         );

@@ -45,10 +45,10 @@ public class HomeFragment extends BaseFragment {
     @Override
     public void onViewCreated(View view, Bundle savedInstanceState) {
         super.onViewCreated(view, savedInstanceState);
-        Toolbar toolbar = (Toolbar) view.findViewById(R.id.toolbar);
+        Toolbar toolbar = view.findViewById(R.id.toolbar);
         ((MainActivity) activity).setToolbar(toolbar);
-        final SegmentTabLayout tabLayout = (SegmentTabLayout) view.findViewById(R.id.tab_layout);
-        viewPager = (ViewPager) view.findViewById(R.id.viewpager);
+        final SegmentTabLayout tabLayout = view.findViewById(R.id.tab_layout);
+        viewPager = view.findViewById(R.id.viewpager);
         pagerAdapter = new HomePagerAdapter(
                 getChildFragmentManager()
         );

@@ -60,15 +60,15 @@ public class PreferenceFragment extends BaseFragment {
     @Override
     public void onViewCreated(View view, Bundle savedInstanceState) {
         super.onViewCreated(view, savedInstanceState);
-        smsSwitch = (SwitchCompat) view.findViewById(R.id.sw_sms);
-        SwitchCompat callSwitch = (SwitchCompat) view.findViewById(R.id.sw_skip_call);
-        SwitchCompat screenSwitch = (SwitchCompat) view.findViewById(R.id.sw_skip_screen);
-        SwitchCompat powerSwitch = (SwitchCompat) view.findViewById(R.id.sw_power_save);
-        AppCompatSeekBar levelSeekBar = (AppCompatSeekBar) view.findViewById(R.id.seek_power_level);
-        final TextView levelText = (TextView) view.findViewById(R.id.tv_power_level);
-        SwitchCompat timeSwitch = (SwitchCompat) view.findViewById(R.id.sw_time_limit);
-        startText = (TextView) view.findViewById(R.id.tv_time_start);
-        endText = (TextView) view.findViewById(R.id.tv_time_end);
+        smsSwitch = view.findViewById(R.id.sw_sms);
+        SwitchCompat callSwitch = view.findViewById(R.id.sw_skip_call);
+        SwitchCompat screenSwitch = view.findViewById(R.id.sw_skip_screen);
+        SwitchCompat powerSwitch = view.findViewById(R.id.sw_power_save);
+        AppCompatSeekBar levelSeekBar = view.findViewById(R.id.seek_power_level);
+        final TextView levelText = view.findViewById(R.id.tv_power_level);
+        SwitchCompat timeSwitch = view.findViewById(R.id.sw_time_limit);
+        startText = view.findViewById(R.id.tv_time_start);
+        endText = view.findViewById(R.id.tv_time_end);
 
         // Like the call switch, the SMS switch shows on only while the permission is held.
         smsSwitch.setChecked(settings.getSmsFlash().isOpen() && Permissions.hasReceiveSmsPermission(activity));

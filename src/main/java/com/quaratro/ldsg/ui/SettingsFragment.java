@@ -57,10 +57,10 @@ public class SettingsFragment extends BaseFragment {
     @Override
     public void onViewCreated(View view, Bundle savedInstanceState) {
         super.onViewCreated(view, savedInstanceState);
-        Toolbar toolbar = (Toolbar) view.findViewById(R.id.toolbar);
+        Toolbar toolbar = view.findViewById(R.id.toolbar);
         ((MainActivity) activity).setToolbar(toolbar);
-        floatSwitch = (SwitchCompat) view.findViewById(R.id.sw_float);
-        SwitchCompat bootSwitch = (SwitchCompat) view.findViewById(R.id.sw_boot);
+        floatSwitch = view.findViewById(R.id.sw_float);
+        SwitchCompat bootSwitch = view.findViewById(R.id.sw_boot);
 
         floatSwitch.setChecked(settings.isFloatEnabled());
         bootSwitch.setChecked(settings.isBootEnabled());

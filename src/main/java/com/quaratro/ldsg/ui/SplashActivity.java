@@ -48,9 +48,9 @@ public class SplashActivity extends BaseActivity {
             getWindow().setStatusBarColor(Color.TRANSPARENT);
         }
 
-        ImageView bg = (ImageView) findViewById(R.id.img_bg);
-        ImageView logo = (ImageView) findViewById(R.id.img_logo);
-        ViewGroup container = (ViewGroup) findViewById(R.id.container);
+        ImageView bg = findViewById(R.id.img_bg);
+        ImageView logo = findViewById(R.id.img_logo);
+        ViewGroup container = findViewById(R.id.container);
 
         ViewCompat.animate(bg)
                 .alpha(1.0f)
@@ -59,7 +59,7 @@ public class SplashActivity extends BaseActivity {
                 .start();
 
         ViewCompat.animate(logo)
-                .translationY((float) -DisplayUtil.dpToPx(context, 212.0f))
+                .translationY(-DisplayUtil.dpToPx(context, 212.0f))
                 .setStartDelay(300L)
                 .setDuration(1000L)
                 .setInterpolator(new DecelerateInterpolator(1.2f))
@@ -70,7 +70,7 @@ public class SplashActivity extends BaseActivity {
             View child = container.getChildAt(i);
 
             ViewCompat.animate(child)
-                    .translationY((float) DisplayUtil.dpToPx(context, 20.0f))
+                    .translationY(DisplayUtil.dpToPx(context, 20.0f))
                     .alpha(1.0f)
                     .setStartDelay(500 + 300 * i)
                     .setInterpolator(new DecelerateInterpolator())

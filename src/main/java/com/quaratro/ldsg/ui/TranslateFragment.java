@@ -38,7 +38,7 @@ public class TranslateFragment extends BaseFragment {
     @Override
     public void onViewCreated(View view, Bundle savedInstanceState) {
         super.onViewCreated(view, savedInstanceState);
-        Toolbar toolbar = (Toolbar) view.findViewById(R.id.toolbar);
+        Toolbar toolbar = view.findViewById(R.id.toolbar);
         ((MainActivity) activity).setToolbar(toolbar);
         // The layout must contain img_send_email, or findViewById returns null and this call
         // throws.
