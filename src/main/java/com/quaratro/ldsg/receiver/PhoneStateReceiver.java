@@ -43,22 +43,21 @@ public class PhoneStateReceiver extends BroadcastReceiver {
 
         String state = bundle.getString(TelephonyManager.EXTRA_STATE);
         String number = bundle.getString(TelephonyManager.EXTRA_INCOMING_NUMBER);
-        final int lastState;
+        final int callState;
         if (TextUtils.equals(state, TelephonyManager.EXTRA_STATE_IDLE)) {
-            lastState = TelephonyManager.CALL_STATE_IDLE;
+            callState = TelephonyManager.CALL_STATE_IDLE;
         } else if (TextUtils.equals(state, TelephonyManager.EXTRA_STATE_OFFHOOK)) {
-            lastState = TelephonyManager.CALL_STATE_OFFHOOK;
+            callState = TelephonyManager.CALL_STATE_OFFHOOK;
         } else if (TextUtils.equals(state, TelephonyManager.EXTRA_STATE_RINGING)) {
-            lastState = TelephonyManager.CALL_STATE_RINGING;
+            callState = TelephonyManager.CALL_STATE_RINGING;
         } else {
-            // 0 equals CALL_STATE_IDLE, so a missing or unknown state is handled like a hang-up
-            // and stops the flash.
-            lastState = 0;
+            // A missing or unknown state is handled like a hang-up and stops the flash.
+            callState = TelephonyManager.CALL_STATE_IDLE;
         }
 
         // Exceptions are swallowed so a failure here does not crash the broadcast.
         try {
-            handleCallState(context, lastState, number);
+            handleCallState(context, callState, number);
         } catch (Exception e) {
             e.printStackTrace();
         }

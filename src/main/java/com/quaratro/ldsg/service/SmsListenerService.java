@@ -4,6 +4,7 @@ import android.app.Service;
 import android.content.Intent;
 import android.content.IntentFilter;
 import android.os.IBinder;
+import android.provider.Telephony;
 
 import com.quaratro.ldsg.receiver.SmsReceiver;
 
@@ -21,7 +22,7 @@ public class SmsListenerService extends Service {
         try {
             // The receiver is registered at runtime, so SMS broadcasts reach it only while this
             // service is alive.
-            IntentFilter filter = new IntentFilter("android.provider.Telephony.SMS_RECEIVED");
+            IntentFilter filter = new IntentFilter(Telephony.Sms.Intents.SMS_RECEIVED_ACTION);
             smsReceiver = new SmsReceiver();
             registerReceiver(smsReceiver, filter);
         } catch (Exception e) {

@@ -59,7 +59,7 @@ public class FlashCallFragment extends BaseFragment implements EasyPermissions.P
     public void onActivityResult(int requestCode, int resultCode, Intent data) {
         super.onActivityResult(requestCode, resultCode, data);
         // returning from the app settings screen
-        if (requestCode == 16061) {
+        if (requestCode == AppSettingsDialog.DEFAULT_SETTINGS_REQ_CODE) {
             if (Permissions.hasPhoneStatePermission(activity)) {
                 callSwitch.setChecked(true);
                 flashSettings.setCallFlashOpen(true);
@@ -191,7 +191,7 @@ public class FlashCallFragment extends BaseFragment implements EasyPermissions.P
             @Override
             public void onClick(View view) {
                 trackEvent("1-1-flash-call-完成点击次数");
-                Toast.makeText(activity, "Successfully", 0).show();
+                Toast.makeText(activity, "Successfully", Toast.LENGTH_SHORT).show();
             }
         });
         // Runs on every view creation: it applies the switch state to the service, or asks for the

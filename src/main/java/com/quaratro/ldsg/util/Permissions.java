@@ -70,7 +70,7 @@ public class Permissions {
      * Below API 23 nothing is started, so no result with code 1115 arrives.
      */
     public static void requestOverlayPermission(Fragment fragment) {
-        if (Build.VERSION.SDK_INT >= 23) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             Intent intent1 = new Intent(Settings.ACTION_MANAGE_OVERLAY_PERMISSION);
             // The package URI opens this app's own overlay page rather than the full list.
             intent1.setData(Uri.parse("package:" + FlashCallApplication.getInstance().getPackageName()));
@@ -107,7 +107,7 @@ public class Permissions {
      */
     public static boolean canDrawOverlays(Context context) {
         boolean canDrawOverlays = false;
-        if (Build.VERSION.SDK_INT >= 23) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             canDrawOverlays = Settings.canDrawOverlays(context);
         } else {
             canDrawOverlays = true;

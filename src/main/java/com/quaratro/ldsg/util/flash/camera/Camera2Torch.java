@@ -26,7 +26,7 @@ import java.util.ArrayList;
  * Drives the torch either through CameraManager.setTorchMode or by holding an open camera with a
  * torch-mode capture request.
  */
-@TargetApi(21)
+@TargetApi(Build.VERSION_CODES.LOLLIPOP)
 class Camera2Torch {
 
     private boolean torchEnabled;
@@ -281,7 +281,7 @@ class Camera2Torch {
                 if (Build.MANUFACTURER.equals("Meizu")) {
                     setTorchState(true);
                 } else {
-                    if (Build.VERSION.SDK_INT >= 23) {
+                    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
                         cameraManager.setTorchMode(cameraId, true);
                     } else {
                         setTorchState(true);
@@ -313,7 +313,7 @@ class Camera2Torch {
             if (cameraId != null) {
                 if (Build.MANUFACTURER.equals("Meizu")) {
                     setTorchState(false);
-                } else if (Build.VERSION.SDK_INT >= 23) {
+                } else if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
                     cameraManager.setTorchMode(cameraId, false);
                 } else {
                     setTorchState(false);

@@ -13,7 +13,7 @@ public class CameraTorch {
     private Camera1Torch camera1;
 
     public CameraTorch(Context context) {
-        if (Build.VERSION.SDK_INT >= 21) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
             camera2 = new Camera2Torch(context);
         }
 
@@ -22,7 +22,7 @@ public class CameraTorch {
     }
 
     public boolean enable() {
-        if (Build.VERSION.SDK_INT >= 21) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
             return camera2.enableTorch();
         } else {
             return camera1.enableTorch();
@@ -31,7 +31,7 @@ public class CameraTorch {
     }
 
     public boolean disable() {
-        if (Build.VERSION.SDK_INT >= 21) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
             return camera2.disableTorch();
         } else {
             return camera1.disableTorch();
