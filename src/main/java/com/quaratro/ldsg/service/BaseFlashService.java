@@ -157,7 +157,7 @@ public class BaseFlashService extends Service {
                         }
                         // Only the largest power-of-two prefix of each read is transformed, e.g.
                         // 1000 samples read gives 512.
-                        fftSize = nextPowerOfTwo(n);
+                        fftSize = largestPowerOfTwo(n);
 
                         short[] tt = new short[fftSize];
                         System.arraycopy(toTransform, 0, tt, 0, fftSize);
@@ -231,7 +231,7 @@ public class BaseFlashService extends Service {
     }
 
     // largest power of two not greater than n
-    private int nextPowerOfTwo(int n) {
+    private int largestPowerOfTwo(int n) {
         int ret = 1;
         while (n >= ret) {
             ret = ret << 1;
@@ -244,22 +244,16 @@ public class BaseFlashService extends Service {
     private ArrayList<int[]> pendingSpectra = new ArrayList<int[]>();
 
     /**
-     * In-place radix-2 FFT. mNumberSamples must be a power of two, at least 2 and no larger than
-     * input.
+     * In-place radix-2 FFT. n must be a power of two, at least 2 and no larger than x.
      */
-    public void fft(Complex[] input, int mNumberSamples) {
-        Complex[] x = input;
-        int mNumberOfFFTPoints = mNumberSamples;
-
+    public void fft(Complex[] x, int n) {
         Complex u = new Complex();
         Complex tm;
         int le2, i, j, k, l;
 
-        int n = mNumberOfFFTPoints;
-
         int m = 1;
-        int temp = mNumberOfFFTPoints;
-        int ip1 = mNumberOfFFTPoints / 2;
+        int temp = n;
+        int ip1 = n / 2;
         int ip2 = ip1;
         // m is log2 of the size, e.g. 256 gives 8 butterfly stages.
         while ((temp = temp / 2) != 1) {

@@ -268,8 +268,8 @@ public class FloatWindowService extends Service {
         }
     }
 
-    private void animateWindowTo(View view, int currentX, int newXTo, int newY, WindowManager windowManager, WindowManager.LayoutParams params) {
-        snapAnimator = ValueAnimator.ofInt(currentX, newXTo);
+    private void animateWindowTo(View view, int fromX, int toX, int newY, WindowManager windowManager, WindowManager.LayoutParams params) {
+        snapAnimator = ValueAnimator.ofInt(fromX, toX);
         snapAnimator.setDuration(300);
         snapAnimator.addUpdateListener(new ValueAnimator.AnimatorUpdateListener() {
             @Override
@@ -290,8 +290,8 @@ public class FloatWindowService extends Service {
         snapAnimator.start();
     }
 
-    private void showPanel(boolean pleft) {
-        panelView = pleft ? inflateLeftPanel() : inflateRightPanel();
+    private void showPanel(boolean left) {
+        panelView = left ? inflateLeftPanel() : inflateRightPanel();
 
         panelParams.x = closeParams.x;
         // The panel sits 51dp above the bubble's top at the same x, sized 112x146dp, and is added
@@ -312,7 +312,7 @@ public class FloatWindowService extends Service {
         // index 3, the center button.
         TranslateAnimation[] animations = new TranslateAnimation[panelButtons.length];
 
-        if (pleft) {
+        if (left) {
             animations[0] = createSlideAnimation(-31.0f, 0.0f, 53.0f, 0.0f);
             animations[1] = createSlideAnimation(-64.0f, 0.0f, 0.0f, 0.0f);
             animations[2] = createSlideAnimation(-31.0f, 0.0f, -53.0f, 0.0f);
@@ -355,7 +355,7 @@ public class FloatWindowService extends Service {
         panelView.animate().alpha(1f).setDuration(300).start();
     }
 
-    private void hidePanel(boolean pleft) {
+    private void hidePanel(boolean left) {
         // closeParams and panelParams are one object, so x is unchanged here. The +51dp undoes the
         // -51dp from showPanel, and the size becomes 44dp, not the 48dp set at creation.
         closeParams.x = panelParams.x;
@@ -369,7 +369,7 @@ public class FloatWindowService extends Service {
             e.printStackTrace();
         }
         TranslateAnimation[] animations = new TranslateAnimation[panelButtons.length];
-        if (pleft) {
+        if (left) {
             animations[0] = createSlideAnimation(0.0f, 0.0f, 0.0f, 54.0f);
             animations[1] = createSlideAnimation(0.0f, -31.0f, 0.0f, 0.0f);
             animations[2] = createSlideAnimation(0.0f, -31.0f, 0.0f, -54.0f);
@@ -436,8 +436,8 @@ public class FloatWindowService extends Service {
      * Offsets are in dp and converted here. The first and third arguments are the start offsets,
      * and fillAfter holds the end position after the 300 ms run.
      */
-    private TranslateAnimation createSlideAnimation(float newX, float toX, float newY, float toY) {
-        TranslateAnimation anim = new TranslateAnimation(dpToPx(this, newX), dpToPx(this, toX), dpToPx(this, newY), dpToPx(this, toY));
+    private TranslateAnimation createSlideAnimation(float fromX, float toX, float fromY, float toY) {
+        TranslateAnimation anim = new TranslateAnimation(dpToPx(this, fromX), dpToPx(this, toX), dpToPx(this, fromY), dpToPx(this, toY));
         anim.setDuration(300);
         anim.setFillAfter(true);
         return anim;
@@ -449,9 +449,9 @@ public class FloatWindowService extends Service {
      */
     private void bindPanelButtons(View contentView, View[] panelButtons) {
         ImageView ivCenter = contentView.findViewById(R.id.img_center);
-        ImageView ivThunder = contentView.findViewById(R.id.img_light);
+        ImageView ivLight = contentView.findViewById(R.id.img_light);
         // The selected state reflects the flash mode when the panel is inflated.
-        ivThunder.setSelected(flashController.getMode() != FlashControl.Mode.OFF);
+        ivLight.setSelected(flashController.getMode() != FlashControl.Mode.OFF);
         ImageView ivMusic = contentView.findViewById(R.id.img_music);
         ImageView ivEnter = contentView.findViewById(R.id.img_enter);
         ivCenter.setOnClickListener(new View.OnClickListener() {
@@ -461,10 +461,10 @@ public class FloatWindowService extends Service {
                 ignoreTouch = false;
             }
         });
-        ivThunder.setOnClickListener(new View.OnClickListener() {
+        ivLight.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                toggleFlash(ivThunder);
+                toggleFlash(ivLight);
             }
         });
         ivMusic.setOnClickListener(new View.OnClickListener() {
@@ -517,13 +517,13 @@ public class FloatWindowService extends Service {
                 return false;
             }
         });
-        panelButtons[0] = ivThunder;
+        panelButtons[0] = ivLight;
         panelButtons[1] = ivMusic;
         panelButtons[2] = ivEnter;
         panelButtons[3] = ivCenter;
     }
 
-    private void toggleFlash(View ivThunder) {
+    private void toggleFlash(View ivLight) {
         if (flashController == null) {
             flashController = new FlashController(appContext);
         }
@@ -535,6 +535,6 @@ public class FloatWindowService extends Service {
         } else {
             flashController.stop();
         }
-        ivThunder.setSelected(on);
+        ivLight.setSelected(on);
     }
 }

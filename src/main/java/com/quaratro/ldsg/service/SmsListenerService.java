@@ -12,7 +12,7 @@ public class SmsListenerService extends Service {
     private SmsReceiver smsReceiver;
 
     @Override
-    public IBinder onBind(Intent arg0) {
+    public IBinder onBind(Intent intent) {
         return null;
     }
 

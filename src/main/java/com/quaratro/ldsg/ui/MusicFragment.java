@@ -193,8 +193,8 @@ public class MusicFragment extends BaseFragment implements EasyPermissions.Permi
     }
 
     @Override
-    public void onActivityCreated(Bundle onSavedInstanceState) {
-        super.onActivityCreated(onSavedInstanceState);
+    public void onActivityCreated(Bundle savedInstanceState) {
+        super.onActivityCreated(savedInstanceState);
     }
 
     @Override
@@ -218,9 +218,9 @@ public class MusicFragment extends BaseFragment implements EasyPermissions.Permi
                 flashing = false;
                 player.pause();
                 playIcon.setSelected(false);
-                ProVersionDialog mDialog = new ProVersionDialog(activity);
-                mDialog.setSource("music");
-                mDialog.show();
+                ProVersionDialog dialog = new ProVersionDialog(activity);
+                dialog.setSource("music");
+                dialog.show();
                 trackEvent("1-4-flash-Music-VIP弹窗出现次数");
             }
             else

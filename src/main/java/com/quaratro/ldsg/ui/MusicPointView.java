@@ -82,11 +82,10 @@ public class MusicPointView extends View {
     }
 
     private void updateParticle(Particle particle, int particleIndex, int angle) {
-        int x = particle.x;
         // Degrees to radians. x moves 5 px and y 10 px per frame at most: angle 90 moves 10 px
         // down, angle 0 moves 5 px right.
         double v = angle * Math.PI / 180;
-        particle.x = x + (int)(5 * Math.cos(v));
+        particle.x += (int)(5 * Math.cos(v));
 
         particle.y += (int)(10 * Math.sin(v));
 

@@ -41,7 +41,7 @@ public class NotificationFragment extends BaseFragment {
     private AppListAdapter appAdapter;
     private SwitchCompat notificationSwitch;
     private AppCompatSeekBar onTimeSeekBar, offTimeSeekBar, timesSeekBar;
-    private TextView onFrequencyText, offFrequencyText, offTimesText;
+    private TextView onFrequencyText, offFrequencyText, timesText;
     private ProgressBar progressBar;
 
     public NotificationFragment() {
@@ -60,7 +60,7 @@ public class NotificationFragment extends BaseFragment {
             timesSeekBar.setProgress(data.getTimes());
             onFrequencyText.setText(String.format(Locale.getDefault(), "%dms", data.getOnTime()));
             offFrequencyText.setText(String.format(Locale.getDefault(), "%dms", data.getOffTime()));
-            offTimesText.setText(String.format(Locale.getDefault(), "%d times", data.getTimes()));
+            timesText.setText(String.format(Locale.getDefault(), "%d times", data.getTimes()));
         }
     }
 
@@ -189,7 +189,7 @@ public class NotificationFragment extends BaseFragment {
         notificationSwitch = header.findViewById(R.id.sw_notification);
         onFrequencyText = header.findViewById(R.id.tv_notification_on_frequency);
         offFrequencyText = header.findViewById(R.id.tv_notification_off_frequency);
-        offTimesText = header.findViewById(R.id.tv_notification_off_times);
+        timesText = header.findViewById(R.id.tv_notification_off_times);
         progressBar = header.findViewById(R.id.progress);
 
         // This must run before the adapter can show anything, since item count stays 0 without a
@@ -264,7 +264,7 @@ public class NotificationFragment extends BaseFragment {
         timesSeekBar.setOnSeekBarChangeListener(new SeekBar.OnSeekBarChangeListener() {
             @Override
             public void onProgressChanged(SeekBar seekBar, int progress, boolean fromUser) {
-                offTimesText.setText(String.format(Locale.getDefault(), "%d times", progress));
+                timesText.setText(String.format(Locale.getDefault(), "%d times", progress));
             }
 
             @Override
@@ -309,8 +309,8 @@ public class NotificationFragment extends BaseFragment {
     }
 
     @Override
-    public void onActivityCreated(Bundle onSavedInstanceState) {
-        super.onActivityCreated(onSavedInstanceState);
+    public void onActivityCreated(Bundle savedInstanceState) {
+        super.onActivityCreated(savedInstanceState);
 
     }
 

@@ -24,9 +24,9 @@ public class ProVersionDialog extends Dialog {
         super(context);
     }
 
-    public void setSource(String performance) {
-        // performance must be non-null. Any value other than "music" leaves mode at 0.
-        if (performance.equals("music"))
+    public void setSource(String source) {
+        // source must be non-null. Any value other than "music" leaves mode at 0.
+        if (source.equals("music"))
         {
             mode = 1;
         }

@@ -24,8 +24,8 @@ public class Permissions {
         EasyPermissions.requestPermissions(fragment, fragment.getString(R.string.rationale_call), 1111, Manifest.permission.READ_PHONE_STATE);
     }
 
-    public static boolean hasPhoneStatePermission(Context fragment) {
-        return EasyPermissions.hasPermissions(fragment, Manifest.permission.READ_PHONE_STATE);
+    public static boolean hasPhoneStatePermission(Context context) {
+        return EasyPermissions.hasPermissions(context, Manifest.permission.READ_PHONE_STATE);
     }
 
     public static void requestRecordAudio(Fragment fragment) {
@@ -36,8 +36,8 @@ public class Permissions {
         EasyPermissions.requestPermissions(fragment, fragment.getString(R.string.rationale_sms), 1112, Manifest.permission.RECEIVE_SMS);
     }
 
-    public static boolean hasReceiveSmsPermission(Context fragment) {
-        return EasyPermissions.hasPermissions(fragment, Manifest.permission.RECEIVE_SMS);
+    public static boolean hasReceiveSmsPermission(Context context) {
+        return EasyPermissions.hasPermissions(context, Manifest.permission.RECEIVE_SMS);
     }
 
     /**
@@ -62,8 +62,8 @@ public class Permissions {
 
     }
 
-    public static boolean hasRecordAudioPermission(Context fragment) {
-        return EasyPermissions.hasPermissions(fragment, Manifest.permission.RECORD_AUDIO);
+    public static boolean hasRecordAudioPermission(Context context) {
+        return EasyPermissions.hasPermissions(context, Manifest.permission.RECORD_AUDIO);
     }
 
     /**
@@ -71,10 +71,10 @@ public class Permissions {
      */
     public static void requestOverlayPermission(Fragment fragment) {
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
-            Intent intent1 = new Intent(Settings.ACTION_MANAGE_OVERLAY_PERMISSION);
+            Intent intent = new Intent(Settings.ACTION_MANAGE_OVERLAY_PERMISSION);
             // The package URI opens this app's own overlay page rather than the full list.
-            intent1.setData(Uri.parse("package:" + FlashCallApplication.getInstance().getPackageName()));
-            fragment.startActivityForResult(intent1, 1115);
+            intent.setData(Uri.parse("package:" + FlashCallApplication.getInstance().getPackageName()));
+            fragment.startActivityForResult(intent, 1115);
         }
 
     }
@@ -83,10 +83,9 @@ public class Permissions {
      * The secure setting lists enabled listener component names; a substring match on the package
      * name counts as enabled, and any failure reads as disabled.
      */
-    public static boolean isNotificationListenerEnabled(Context fragment) {
+    public static boolean isNotificationListenerEnabled(Context context) {
 
         try {
-            Context context = fragment;
             String pkgName = context.getPackageName();
             final String flat = Settings.Secure.getString(context.getContentResolver(),
                     "enabled_notification_listeners");

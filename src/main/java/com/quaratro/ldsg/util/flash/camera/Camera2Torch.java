@@ -59,13 +59,13 @@ class Camera2Torch {
         if (sizes == null || sizes.length == 0) {
             throw new IllegalStateException("doesn't support any outputSize");
         }
-        Size closedSize = sizes[0];
+        Size smallest = sizes[0];
         for (Size s : sizes) {
-            if (closedSize.getWidth() >= s.getWidth() && closedSize.getHeight() >= s.getHeight()) {
-                closedSize = s;
+            if (smallest.getWidth() >= s.getWidth() && smallest.getHeight() >= s.getHeight()) {
+                smallest = s;
             }
         }
-        return closedSize;
+        return smallest;
 
     }
 
@@ -227,7 +227,6 @@ class Camera2Torch {
             cameraDevice = null;
         }
 
-        cameraDevice = null;
         captureSession = null;
         captureRequest = null;
 
@@ -246,13 +245,13 @@ class Camera2Torch {
     private String findFlashCameraId() {
         try {
             String[] ids = cameraManager.getCameraIdList();
-            for (String iid : ids) {
-                CameraCharacteristics characteristics = cameraManager.getCameraCharacteristics(iid);
-                Boolean flashState = characteristics.get(CameraCharacteristics.FLASH_INFO_AVAILABLE);
-                Integer orientation = characteristics.get(CameraCharacteristics.LENS_FACING);
-                if (flashState != null && flashState
-                        && orientation != null && orientation == CameraCharacteristics.LENS_FACING_BACK) {
-                    return iid;
+            for (String id : ids) {
+                CameraCharacteristics characteristics = cameraManager.getCameraCharacteristics(id);
+                Boolean flashAvailable = characteristics.get(CameraCharacteristics.FLASH_INFO_AVAILABLE);
+                Integer facing = characteristics.get(CameraCharacteristics.LENS_FACING);
+                if (flashAvailable != null && flashAvailable
+                        && facing != null && facing == CameraCharacteristics.LENS_FACING_BACK) {
+                    return id;
                 }
             }
         } catch (CameraAccessException e) {
