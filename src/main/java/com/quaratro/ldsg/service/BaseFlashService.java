@@ -159,12 +159,10 @@ public class BaseFlashService extends Service {
                         // 1000 samples read gives 512.
                         fftSize = largestPowerOfTwo(n);
 
-                        short[] tt = new short[fftSize];
-                        System.arraycopy(toTransform, 0, tt, 0, fftSize);
                         Complex[] fftTempArray = new Complex[fftSize];
                         int[] absSignal = new int[fftSize];
                         for (int i = 0; i < fftSize; i++) {
-                            fftTempArray[i] = new Complex(tt[i]);
+                            fftTempArray[i] = new Complex(toTransform[i]);
                         }
                         fft(fftTempArray, fftSize);
 

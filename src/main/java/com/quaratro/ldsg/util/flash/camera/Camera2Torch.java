@@ -79,7 +79,7 @@ class Camera2Torch {
 
     }
 
-    private final Runnable delayedUpdate = new Runnable() {
+    private final Runnable updateTask = new Runnable() {
         @Override
         public void run() {
             applyCaptureRequest(false);
@@ -176,7 +176,7 @@ class Camera2Torch {
 
     private void scheduleUpdate() {
         ensureHandlerThread();
-        backgroundHandler.post(delayedUpdate);
+        backgroundHandler.post(updateTask);
     }
 
     /**
