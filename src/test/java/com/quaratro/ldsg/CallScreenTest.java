@@ -43,7 +43,7 @@ public class CallScreenTest extends AppTest {
     @Test
     public void theScreenAsksForThePhoneStateAndOnGrantStoresTheSwitchAndStartsTheListener() {
         MainActivity main = MainActivityTest.startMain(new Intent());
-        CompoundButton callSwitch = (CompoundButton) main.findViewById(R.id.sw_call);
+        CompoundButton callSwitch = main.findViewById(R.id.sw_call);
         assertEquals(Manifest.permission.READ_PHONE_STATE, shadowOf(main).getLastRequestedPermission().requestedPermissions[0]);
         assertFalse(settings().getCallFlash().isOpen());
 
@@ -60,7 +60,7 @@ public class CallScreenTest extends AppTest {
     @Test
     public void aPermanentDenialLeadsToTheAppSettingsWhoseResultIsReadBack() {
         MainActivity main = MainActivityTest.startMain(new Intent());
-        CompoundButton callSwitch = (CompoundButton) main.findViewById(R.id.sw_call);
+        CompoundButton callSwitch = main.findViewById(R.id.sw_call);
         answerPermissionRequest(main, false);
         assertFalse(callSwitch.isChecked());
 
@@ -81,7 +81,7 @@ public class CallScreenTest extends AppTest {
     public void seekBarsStoreMillisecondsAndPreviewBlinksThemUntilPressedAgain() throws Exception {
         MainActivity main = MainActivityTest.startMain(new Intent());
         View page = MainActivityTest.find(main.getSupportFragmentManager(), FlashCallFragment.class).getView();
-        SeekBar on = (SeekBar) page.findViewById(R.id.seek_call_on);
+        SeekBar on = page.findViewById(R.id.seek_call_on);
         drag(on, 0.6f);
         assertNotEquals(300, on.getProgress());
         assertEquals(on.getProgress(), settings().getCallFlash().getOnTime());

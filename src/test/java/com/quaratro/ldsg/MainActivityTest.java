@@ -59,8 +59,8 @@ public class MainActivityTest extends AppTest {
     public void tabsAndPagesFollowEachOtherAndTheMenuOpensEachScreen() {
         MainActivity main = startMain(new Intent());
         assertTrue(content(main) instanceof HomeFragment);
-        SegmentTabLayout tabs = (SegmentTabLayout) main.findViewById(R.id.tab_layout);
-        ViewPager pager = (ViewPager) main.findViewById(R.id.viewpager);
+        SegmentTabLayout tabs = main.findViewById(R.id.tab_layout);
+        ViewPager pager = main.findViewById(R.id.viewpager);
         assertEquals(2, tabs.getChildCount());
 
         tabs.getChildAt(1).performClick();

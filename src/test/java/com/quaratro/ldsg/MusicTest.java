@@ -72,7 +72,7 @@ public class MusicTest extends AppTest {
     @Test
     public void startAsksForTheMicrophoneThenTheTorchBlinksWhileItIsLoudUntilStop() throws Exception {
         MainActivity main = openMusic();
-        TextView flashButton = (TextView) main.findViewById(R.id.tv_play_flash);
+        TextView flashButton = main.findViewById(R.id.tv_play_flash);
         flashButton.performClick();
         assertEquals(Manifest.permission.RECORD_AUDIO, shadowOf(main).getLastRequestedPermission().requestedPermissions[0]);
 

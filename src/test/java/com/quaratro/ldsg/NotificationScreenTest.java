@@ -60,7 +60,7 @@ public class NotificationScreenTest extends AppTest {
         settings().setAppChecked("Mail", "com.example.mail", true);
         MainActivity main = MainActivityTest.startMain(new Intent().putExtra("page", 1));
         answerPermissionRequest(main, true);
-        RecyclerView grid = (RecyclerView) main.findViewById(R.id.recycler_view);
+        RecyclerView grid = main.findViewById(R.id.recycler_view);
         for (int i = 0; i < 200 && grid.getAdapter().getItemCount() < 2; i++) {
             Thread.sleep(10);
             idle(20);
@@ -97,7 +97,7 @@ public class NotificationScreenTest extends AppTest {
     public void switchNeedsListenerAccessReadBackFromTheSettingsScreen() throws Exception {
         MainActivity main = MainActivityTest.startMain(new Intent().putExtra("page", 1));
         answerPermissionRequest(main, true);
-        CompoundButton notificationSwitch = (CompoundButton) main.findViewById(R.id.sw_notification);
+        CompoundButton notificationSwitch = main.findViewById(R.id.sw_notification);
         notificationSwitch.performClick();
         idle();
         assertFalse(notificationSwitch.isChecked());

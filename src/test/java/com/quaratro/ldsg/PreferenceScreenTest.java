@@ -52,7 +52,7 @@ public class PreferenceScreenTest extends AppTest {
         click(main, R.id.sw_power_save);
         assertTrue(settings().isPowerSaveEnabled());
         nextStartedService(LevelListenerService.class);
-        SeekBar level = (SeekBar) main.findViewById(R.id.seek_power_level);
+        SeekBar level = main.findViewById(R.id.seek_power_level);
         CallScreenTest.drag(level, 0.5f);
         assertEquals(level.getProgress(), settings().getPowerSaveLevel());
         assertEquals(level.getProgress() + "%", ((TextView) main.findViewById(R.id.tv_power_level)).getText().toString());

@@ -30,7 +30,7 @@ public class SideScreensTest extends AppTest {
     public void floatSwitchAsksForTheOverlayAndFollowsItsResultBootSwitchIsStored() {
         ShadowSettings.setCanDrawOverlays(false);
         MainActivity main = open(R.id.menu_settings);
-        CompoundButton floatSwitch = (CompoundButton) main.findViewById(R.id.sw_float);
+        CompoundButton floatSwitch = main.findViewById(R.id.sw_float);
         floatSwitch.performClick();
         assertFalse(floatSwitch.isChecked());
         Intent overlay = shadowOf(main).getNextStartedActivityForResult().intent;
